@@ -1,0 +1,11 @@
+package com.pellano.heat
+
+/**
+ * Receive and extract return the amount actually moved, which can be less than asked.
+ */
+interface HeatNode {
+    fun getHeat(): Double
+    fun getHeatCapacity(): Double
+    fun receiveHeat(amount: Double): Double
+    fun extractHeat(amount: Double): Double
+}
