@@ -46,9 +46,9 @@ class CoolingExhaustValveBlockEntity(
     private var prevWaterSave = 0
 
     private val outputNode = object : SteamNode {
-        override fun getPressure(): Double = steamPressure
-        override fun getSteamCapacity(): Double = STEAM_CAPACITY
-        override fun getBaseTemperatureC(): Double = steamBaseTempC
+        override val pressure: Double get() = steamPressure
+        override val steamCapacity: Double get() = STEAM_CAPACITY
+        override val baseTemperatureC: Double get() = steamBaseTempC
         // Always refuses steam, so a neighbouring steam network can only draw from this valve,
         // never push into it.
         override fun receiveSteam(amount: Double): Double = 0.0
@@ -86,9 +86,9 @@ class CoolingExhaustValveBlockEntity(
             // to the same range used on load.
             steamPressure = (steamPressure + incomingReceived).coerceAtMost(STEAM_CAPACITY)
             steamBaseTempC = SteamThermodynamics.mixedTemperatureC(
-                storedSteamSps = steamPressure,
-                storedTemperatureC = steamBaseTempC,
-                incomingSteamSps = incomingReceived,
+                existingAmount = steamPressure,
+                existingTemperatureC = steamBaseTempC,
+                incomingAmount = incomingReceived,
                 incomingTemperatureC = residualTempC,
             ).coerceIn(-120.0, 1200.0)
         }
@@ -115,7 +115,7 @@ class CoolingExhaustValveBlockEntity(
         // in this list, so the facing side wins.
         val targetSteamNode = directions.asSequence()
             .mapNotNull { dir -> SteamNetwork.neighboringNode(level, pos, dir) }
-            .minByOrNull { it.getPressure() }
+            .minByOrNull { it.pressure }
 
         if (targetSteamNode != null && steamPressure > 0.0) {
             val desired = minOf(MAX_STEAM_OUTPUT_PER_TICK, steamPressure)
@@ -176,8 +176,8 @@ class CoolingExhaustValveBlockEntity(
      */
     private fun canAcceptWaterOutput(blockEntity: BlockEntity): Boolean {
         if (blockEntity is FluidPipeBlockEntity) {
-            return blockEntity.getPipeKind() == FluidPipeKind.BASIC
-                || blockEntity.getPipeKind() == FluidPipeKind.COOLING_OUTPUT
+            return blockEntity.pipeKind == FluidPipeKind.BASIC
+                || blockEntity.pipeKind == FluidPipeKind.COOLING_OUTPUT
         }
         if (blockEntity is FluidNode) return true
         val level = level ?: return false

@@ -28,9 +28,9 @@ class CoolingIntakeValveBlockEntity(pos: BlockPos, state: BlockState) :
     private var baseTempC = 100.0
 
     private val inputNode = object : SteamNode {
-        override fun getPressure(): Double = steamPressure
-        override fun getSteamCapacity(): Double = STEAM_CAPACITY
-        override fun getBaseTemperatureC(): Double = baseTempC
+        override val pressure: Double get() = steamPressure
+        override val steamCapacity: Double get() = STEAM_CAPACITY
+        override val baseTemperatureC: Double get() = baseTempC
         override fun receiveSteam(amount: Double): Double {
             if (amount <= 0.0) return 0.0
             // Acceptance is limited to free capacity, so pressure never exceeds 256. Zero or
@@ -46,9 +46,9 @@ class CoolingIntakeValveBlockEntity(pos: BlockPos, state: BlockState) :
         }
     }
     private val outputNode = object : SteamNode {
-        override fun getPressure(): Double = steamPressure
-        override fun getSteamCapacity(): Double = STEAM_CAPACITY
-        override fun getBaseTemperatureC(): Double = baseTempC
+        override val pressure: Double get() = steamPressure
+        override val steamCapacity: Double get() = STEAM_CAPACITY
+        override val baseTemperatureC: Double get() = baseTempC
         override fun receiveSteam(amount: Double): Double = 0.0
         override fun extractSteam(amount: Double): Double {
             // A negative request extracts nothing.

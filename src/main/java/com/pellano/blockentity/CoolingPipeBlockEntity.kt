@@ -14,12 +14,12 @@ import net.minecraft.world.level.block.state.BlockState
 
 class CoolingPipeBlockEntity(pos: BlockPos, state: BlockState) :
     BlockEntity(AeroRegistries.COOLING_PIPE_ENTITY.get(), pos, state), SteamNode {
-    private var pressure = 0.0
+    override var pressure = 0.0
+        private set
     private val capacity = 32.0
     private var recoveredWaterMb = 0
 
-    override fun getPressure() = pressure
-    override fun getSteamCapacity() = capacity
+    override val steamCapacity get() = capacity
 
     fun serverTick(level: ServerLevel, pos: BlockPos, state: BlockState) {
         val hasCooling = SteamNetwork.hasCoolingWater(level, pos) || MekanismBridge.hasUsableSteam(level, pos)
@@ -38,7 +38,7 @@ class CoolingPipeBlockEntity(pos: BlockPos, state: BlockState) :
     override fun receiveSteam(amount: Double): Double {
         // Negative offers count as zero, and the amount taken is capped by free space: at pressure
         // 30 of 32, offering 5 accepts 2.
-        val accepted = minOf(amount.coerceAtLeast(0.0), getSteamCapacity() - pressure)
+        val accepted = minOf(amount.coerceAtLeast(0.0), steamCapacity - pressure)
         pressure += accepted
         return accepted
     }

@@ -20,7 +20,8 @@ import kotlin.math.abs
 
 class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
     BlockEntity(AeroRegistries.ELECTRIC_HEATER_ENTITY.get(), pos, state), HeatNode, HeatConnectable, SidedHeatNodeProvider, IHaveGoggleInformation {
-    private var heat = 0.0
+    override var heat = 0.0
+        private set
     private val capacity = 512.0
     private var lastConsumedFe = 0
     private var lastWorkTick: Long = -1
@@ -31,8 +32,7 @@ class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
         private const val FE_PER_WE = 64.0
     }
 
-    override fun getHeat() = heat
-    override fun getHeatCapacity() = capacity
+    override val heatCapacity get() = capacity
     override fun canConnectHeat(side: Direction) = true
     override fun heatNodeForSide(side: Direction): HeatNode = this
     /**

@@ -39,22 +39,21 @@ class FluidPipeBlockEntity(
     /**
      * Fixed to water. receiveFluid and extractFluid return 0 for any other kind.
      */
-    private val fluidKind: FluidKind = FluidKind.WATER
-    private var fluidAmount: Int = 0
-    private var pressure: Double = 0.0
+    override val fluidKind: FluidKind = FluidKind.WATER
+    override var fluidAmount: Int = 0
+        private set
+    override var pressure: Double = 0.0
+        private set
     private var baseTempC: Double = 100.0
     private var prevWaterSave: Int = 0
     private var prevPressureSave: Double = 0.0
     private var prevTempSave: Double = 100.0
     private var lastClientSyncTick = 0L
 
-    override fun getFluidKind(): FluidKind = fluidKind
-    override fun getFluidAmount(): Int = fluidAmount
-    override fun getFluidCapacity(): Int = if (kind == FluidPipeKind.BASIC) 2000 else 1000
-    override fun getPressure(): Double = pressure
-    override fun getSteamCapacity(): Double = if (kind == FluidPipeKind.COOLING_INPUT || kind == FluidPipeKind.COOLING_CORE) 32.0 else 0.0
-    override fun getBaseTemperatureC(): Double = baseTempC
-    fun getPipeKind(): FluidPipeKind = kind
+    override val fluidCapacity: Int get() = if (kind == FluidPipeKind.BASIC) 2000 else 1000
+    override val steamCapacity: Double get() = if (kind == FluidPipeKind.COOLING_INPUT || kind == FluidPipeKind.COOLING_CORE) 32.0 else 0.0
+    override val baseTemperatureC: Double get() = baseTempC
+    val pipeKind: FluidPipeKind get() = kind
     override fun canConnectSteam(side: Direction): Boolean = kind == FluidPipeKind.COOLING_INPUT || kind == FluidPipeKind.COOLING_CORE
     override fun steamNodeForSide(side: Direction): SteamNode? = if (canConnectSteam(side)) this else null
 
@@ -210,7 +209,7 @@ class FluidPipeBlockEntity(
         tooltip.add(Component.translatable("goggles.pellano.fluid_pipe.water", fluidAmount, fluidCapacity))
         if (kind == FluidPipeKind.COOLING_INPUT || kind == FluidPipeKind.COOLING_CORE) {
             tooltip.add(Component.translatable("goggles.pellano.fluid_pipe.steam", "%.2f".format(pressure)))
-            tooltip.add(Component.translatable("goggles.pellano.fluid_pipe.temp", "%.1f".format(getSteamTemperatureC())))
+            tooltip.add(Component.translatable("goggles.pellano.fluid_pipe.temp", "%.1f".format(steamTemperatureC)))
         }
         return true
     }

@@ -30,8 +30,8 @@ class HeatInputPortBlockEntity(
     private var storedHeat: Double = 0.0
     private var prevHeat: Double = 0.0
     private val outputNode: HeatNode = object : HeatNode {
-        override fun getHeat(): Double = storedHeat
-        override fun getHeatCapacity(): Double = HEAT_CAPACITY
+        override val heat: Double get() = storedHeat
+        override val heatCapacity: Double get() = HEAT_CAPACITY
         // The port only gives heat out, so neighbours can never push heat into it.
         override fun receiveHeat(amount: Double): Double = 0.0
         override fun extractHeat(amount: Double): Double {

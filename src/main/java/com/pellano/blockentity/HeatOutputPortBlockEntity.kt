@@ -63,13 +63,13 @@ class HeatOutputPortBlockEntity(
     private var lastWorkTick = -1L
     private var lastSaveMarkTick = 0L
 
-    private val heatCapacity = 2048.0
+    override val heatCapacity = 2048.0
 
     // One shared node serves every side and reads and writes this entity's own fields.
     private val steamNode = object : SteamNode {
-        override fun getPressure(): Double = steamPressure
-        override fun getSteamCapacity(): Double = STEAM_CAPACITY
-        override fun getBaseTemperatureC(): Double = steamBaseTemperature
+        override val pressure: Double get() = steamPressure
+        override val steamCapacity: Double get() = STEAM_CAPACITY
+        override val baseTemperatureC: Double get() = steamBaseTemperature
 
         override fun receiveSteam(amount: Double): Double {
             if (amount <= 0.0) return 0.0
@@ -89,17 +89,15 @@ class HeatOutputPortBlockEntity(
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
             // The mixed temperature is clamped to 0..1200 whatever the source reports.
             steamBaseTemperature = SteamThermodynamics.mixedTemperatureC(
-                currentBaseTemperatureC = steamBaseTemperature,
-                currentPressure = steamPressure,
+                existingTemperatureC = steamBaseTemperature,
+                existingAmount = steamPressure,
                 incomingTemperatureC = sourceTemperatureC,
-                incomingMass = acceptedAmount,
+                incomingAmount = acceptedAmount,
             ).coerceIn(0.0, 1200.0)
         }
     }
 
-    override fun getHeat(): Double = currentHeatWeps
-
-    override fun getHeatCapacity(): Double = heatCapacity
+    override val heat: Double get() = currentHeatWeps
 
     fun getMode(): HeatSteamMode = steamMode
 
@@ -195,18 +193,18 @@ class HeatOutputPortBlockEntity(
         // Only the highest-pressure neighbour is used each pass.
         val source = Direction.entries
             .mapNotNull { SteamNetwork.neighboringNode(level, pos, it) }
-            .maxByOrNull { it.getPressure() }
+            .maxByOrNull { it.pressure }
 
         if (source != null) {
             val pressureBefore = steamPressure
-            if (source.getPressure() > steamPressure) {
+            if (source.pressure > steamPressure) {
                 // Pulls half the pressure gap, capped at 16, so the two nodes move toward each
                 // other without overshooting. Source 100 and own 20 give 40, capped to 16.
-                val pull = minOf(16.0, (source.getPressure() - steamPressure) * 0.5)
+                val pull = minOf(16.0, (source.pressure - steamPressure) * 0.5)
                 val extracted = source.extractSteam(pull)
                 val accepted = steamNode.receiveSteam(extracted)
                 if (accepted > 0.0) {
-                    steamNode.notifyIncomingTemperature(accepted, source.getSteamTemperatureC())
+                    steamNode.notifyIncomingTemperature(accepted, source.steamTemperatureC)
                 }
                 // Steam that did not fit is handed back to the source, so a full tank never
                 // destroys steam.

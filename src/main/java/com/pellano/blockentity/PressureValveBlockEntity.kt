@@ -53,9 +53,9 @@ class PressureValveBlockEntity(
      * serverTick pulling from the supplier.
      */
     private val inputNode = object : SteamNode {
-        override fun getPressure(): Double = pressure
-        override fun getSteamCapacity(): Double = steamCapacity
-        override fun getBaseTemperatureC(): Double = baseTempC
+        override val pressure: Double get() = this@PressureValveBlockEntity.pressure
+        override val steamCapacity: Double get() = this@PressureValveBlockEntity.steamCapacity
+        override val baseTemperatureC: Double get() = baseTempC
         override fun receiveSteam(amount: Double): Double = 0.0
         override fun extractSteam(amount: Double): Double = 0.0
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
@@ -71,9 +71,9 @@ class PressureValveBlockEntity(
      * govern releasePressure.
      */
     private val outputNode = object : SteamNode {
-        override fun getPressure(): Double = pressure
-        override fun getSteamCapacity(): Double = steamCapacity
-        override fun getBaseTemperatureC(): Double = baseTempC
+        override val pressure: Double get() = this@PressureValveBlockEntity.pressure
+        override val steamCapacity: Double get() = this@PressureValveBlockEntity.steamCapacity
+        override val baseTemperatureC: Double get() = baseTempC
         override fun receiveSteam(amount: Double): Double = 0.0
         override fun extractSteam(amount: Double): Double = extractInternal(amount)
     }
@@ -116,7 +116,7 @@ class PressureValveBlockEntity(
         if (supplier != null) {
             // Only the supplier's excess over the threshold is taken. Example: supplier at 20 with
             // threshold 8 gives 12.
-            val sourceOverflow = (supplier.getPressure() - thresholdSps).coerceAtLeast(0.0)
+            val sourceOverflow = (supplier.pressure - thresholdSps).coerceAtLeast(0.0)
             if (sourceOverflow > 0.0) {
                 // Limited by the excess, 24 per tick, and free space. Example: excess 12 and free
                 // space 200 gives 12; excess 50 gives 24.
@@ -127,7 +127,7 @@ class PressureValveBlockEntity(
                     receiveInternal(pulled)
                     if (pulled > 0.0) {
                         // Temperature is mixed only when steam actually arrived.
-                        inputNode.notifyIncomingTemperature(pulled, supplier.getSteamTemperatureC())
+                        inputNode.notifyIncomingTemperature(pulled, supplier.steamTemperatureC)
                     }
                 }
             }
@@ -165,7 +165,7 @@ class PressureValveBlockEntity(
         if (consumer != null) {
             val accepted = consumer.receiveSteam(extracted)
             if (accepted > 0.0) {
-                consumer.notifyIncomingTemperature(accepted, outputNode.getSteamTemperatureC())
+                consumer.notifyIncomingTemperature(accepted, outputNode.steamTemperatureC)
             }
             receiveInternal(extracted - accepted)
         }

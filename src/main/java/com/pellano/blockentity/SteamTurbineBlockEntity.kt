@@ -76,9 +76,9 @@ class SteamTurbineBlockEntity(
     private val inputNode = object : SteamNode {
         override fun receiveSteam(amount: Double): Double = receiveInternal(amount)
         override fun extractSteam(amount: Double): Double = 0.0
-        override fun getPressure(): Double = chamberPressure
-        override fun getSteamCapacity(): Double = STEAM_CAPACITY
-        override fun getBaseTemperatureC(): Double = baseTempC
+        override val pressure: Double get() = chamberPressure
+        override val steamCapacity: Double get() = STEAM_CAPACITY
+        override val baseTemperatureC: Double get() = baseTempC
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
             baseTempC = SteamThermodynamics
                 .mixedTemperatureC(baseTempC, chamberPressure, sourceTemperatureC, acceptedAmount)
@@ -89,9 +89,9 @@ class SteamTurbineBlockEntity(
     private val outputNode = object : SteamNode {
         override fun receiveSteam(amount: Double): Double = 0.0
         override fun extractSteam(amount: Double): Double = extractInternal(amount)
-        override fun getPressure(): Double = chamberPressure
-        override fun getSteamCapacity(): Double = STEAM_CAPACITY
-        override fun getBaseTemperatureC(): Double = baseTempC
+        override val pressure: Double get() = chamberPressure
+        override val steamCapacity: Double get() = STEAM_CAPACITY
+        override val baseTemperatureC: Double get() = baseTempC
     }
 
     override fun addBehaviours(behaviours: MutableList<BlockEntityBehaviour>) = Unit
@@ -116,10 +116,10 @@ class SteamTurbineBlockEntity(
 
         // Without an input, the chamber's own pressure stands in. That still feeds pressureGap,
         // but speed needs flow as well.
-        val inPressure = input?.getPressure() ?: chamberPressure
-        val outPressure = output?.getPressure() ?: 0.0
+        val inPressure = input?.pressure ?: chamberPressure
+        val outPressure = output?.pressure ?: 0.0
         // No output means unlimited room, so only the input and batch caps limit the pull.
-        val outFree = output?.let { (it.getSteamCapacity() - it.getPressure()).coerceAtLeast(0.0) } ?: Double.POSITIVE_INFINITY
+        val outFree = output?.let { (it.steamCapacity - it.pressure).coerceAtLeast(0.0) } ?: Double.POSITIVE_INFINITY
 
         var movedThroughTurbine = 0.0
         if (input != null && inPressure > outPressure + PRESSURE_EPSILON && outFree > 0.0) {
@@ -129,7 +129,7 @@ class SteamTurbineBlockEntity(
             val request = min(MAX_INPUT_PER_TICK * WORK_INTERVAL_TICKS, min(drop * INPUT_PULL_FACTOR, outFree))
             val extracted = input.extractSteam(request)
             if (extracted > 0.0) {
-                val sourceTempC = input.getSteamTemperatureC()
+                val sourceTempC = input.steamTemperatureC
                 baseTempC = SteamThermodynamics
                     .mixedTemperatureC(baseTempC, chamberPressure, sourceTempC, extracted)
                     .coerceIn(-120.0, 2000.0)
@@ -154,8 +154,8 @@ class SteamTurbineBlockEntity(
 
         // Second stage drains the chamber into the output at 75% of their pressure gap. With no
         // output, the chamber vents 20% of its pressure per batch once above 0.1.
-        movedThroughTurbine += if (output != null && chamberPressure > output.getPressure()) {
-            val request = min(MAX_OUTPUT_PER_TICK * WORK_INTERVAL_TICKS, (chamberPressure - output.getPressure()) * 0.75)
+        movedThroughTurbine += if (output != null && chamberPressure > output.pressure) {
+            val request = min(MAX_OUTPUT_PER_TICK * WORK_INTERVAL_TICKS, (chamberPressure - output.pressure) * 0.75)
             val extracted = extractInternal(request)
             val accepted = output.receiveSteam(extracted)
             if (accepted < extracted) {
@@ -216,7 +216,7 @@ class SteamTurbineBlockEntity(
             energyFe = (energyFe + (movedThroughTurbine * FE_PER_STEAM).toInt()).coerceAtMost(MAX_ENERGY)
             // Lower exhaust temperature after expansion work.
             baseTempC = (baseTempC - movedThroughTurbine * 0.2).coerceAtLeast(
-                max(20.0, output?.getSteamTemperatureC() ?: 20.0)
+                max(20.0, output?.steamTemperatureC ?: 20.0)
             )
         }
 

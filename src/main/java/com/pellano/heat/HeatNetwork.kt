@@ -25,13 +25,13 @@ object HeatNetwork {
     }
 
     fun distribute(level: ServerLevel, pos: BlockPos, source: HeatNode, maxTransfer: Double): Double {
-        if (maxTransfer <= 0.0 || source.getHeat() <= 0.0) return 0.0
+        if (maxTransfer <= 0.0 || source.heat <= 0.0) return 0.0
 
         // Only strictly colder neighbors are kept, so heat never flows toward an equal or hotter
         // node.
         val neighbors = Direction.entries.mapNotNull { side -> neighboringNode(level, pos, side) }
             .filter { it !== source }
-            .filter { source.getHeat() > it.getHeat() }
+            .filter { source.heat > it.heat }
 
         if (neighbors.isEmpty()) return 0.0
 
@@ -41,7 +41,7 @@ object HeatNetwork {
         for (neighbor in neighbors) {
             // The gap is read after earlier branches drained the source, so later neighbors see a
             // smaller gap.
-            val request = min(perBranch, source.getHeat() - neighbor.getHeat())
+            val request = min(perBranch, source.heat - neighbor.heat)
             val drained = source.extractHeat(request)
             val accepted = neighbor.receiveHeat(drained)
             // Heat the neighbor refused goes back to the source, so none is lost.

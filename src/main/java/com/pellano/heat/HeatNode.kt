@@ -4,8 +4,8 @@ package com.pellano.heat
  * Receive and extract return the amount actually moved, which can be less than asked.
  */
 interface HeatNode {
-    fun getHeat(): Double
-    fun getHeatCapacity(): Double
+    val heat: Double
+    val heatCapacity: Double
     fun receiveHeat(amount: Double): Double
     fun extractHeat(amount: Double): Double
 }

@@ -127,9 +127,8 @@ object CreateSteamBridge {
             return extracted
         }
 
-        override fun getBaseTemperatureC(): Double {
-            return boilerSteamTemperatureC(generatedSteamPerSecond(level, tank, controller))
-        }
+        override val baseTemperatureC: Double
+            get() = boilerSteamTemperatureC(generatedSteamPerSecond(level, tank, controller))
 
         private fun sourceState(): SourceState {
             cleanupSourceCache()

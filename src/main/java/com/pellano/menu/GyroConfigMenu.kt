@@ -36,7 +36,7 @@ class GyroConfigMenu(
     override fun clickMenuButton(player: Player, id: Int): Boolean {
         // Ids outside 0..5 return false, so no direction is set and the server sends no update.
         val target = id.takeIf { it in 0..5 }?.let { Direction.values()[it] } ?: return false
-        gyro?.targetDirection = target
+        gyro?.setTargetDirection(target)
         return true
     }
 }

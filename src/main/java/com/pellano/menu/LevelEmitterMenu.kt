@@ -43,12 +43,12 @@ class LevelEmitterMenu(
         // Levels run 1..128, and the id is the new level. Other ids return false and leave the
         // emitter untouched. Returning true makes the server broadcast changed data slots.
         if (id !in 1..128) return false
-        emitter?.configuredLevel = id
+        emitter?.setConfiguredLevel(id)
         return true
     }
 
     private class EmitterData(private val emitter: LogicLevelEmitterBlockEntity) : ContainerData {
-        override fun get(index: Int): Int = if (index == 0) emitter.levelValue else 0
+        override fun get(index: Int): Int = if (index == 0) emitter.getLevelValue() else 0
         /**
          * Read-only view for syncing. The emitter changes only through clickMenuButton.
          */

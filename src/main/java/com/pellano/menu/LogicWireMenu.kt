@@ -52,7 +52,7 @@ class LogicWireMenu(
         // The button id is the new output limit. Out-of-range ids return false and change nothing,
         // and true triggers a data-slot broadcast.
         if (id !in 1..128) return false
-        wire?.outputLimit = id
+        wire?.setOutputLimit(id)
         return true
     }
 

@@ -43,12 +43,12 @@ class MemoryCellMenu(
         // Unlike the emitter and wire menus, 0 is a valid value here. Ids therefore run 0..128,
         // and each id is the value stored.
         if (id !in 0..128) return false
-        memory?.stored = id
+        memory?.setStored(id)
         return true
     }
 
     private class MemoryData(private val memory: MemoryCellBlockEntity) : ContainerData {
-        override fun get(index: Int): Int = if (index == 0) memory.stored else 0
+        override fun get(index: Int): Int = if (index == 0) memory.getStored() else 0
         /**
          * Writes are ignored; the cell changes only through clickMenuButton.
          */

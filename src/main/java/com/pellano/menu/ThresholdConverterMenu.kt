@@ -71,10 +71,10 @@ class ThresholdConverterMenu(
 
     private class ConverterData(private val converter: ThresholdConverterBlockEntity) : ContainerData {
         override fun get(index: Int): Int = when (index) {
-            0 -> converter.threshold
+            0 -> converter.getThreshold()
             1 -> converter.inputLogicLevel
-            2 -> converter.inputPercent
-            3 -> converter.outputSignal
+            2 -> converter.getInputPercent()
+            3 -> converter.getOutputSignal()
             else -> 0
         }
         /**

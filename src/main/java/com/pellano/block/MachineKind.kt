@@ -1,0 +1,36 @@
+package com.pellano.block
+
+/**
+ * Every machine that MachineBlock can be; each kind makes exactly one block entity.
+ */
+enum class MachineKind {
+    STEAM_COMPRESSOR,
+    STEAM_PUMP,
+    STEAM_TURBINE,
+    THRESHOLD_CONVERTER,
+    LEVEL_EMITTER,
+    LOGIC_WIRE,
+    WIRELESS_SENDER,
+    WIRELESS_RECEIVER,
+    LOGIC_DELAY,
+    LOGIC_RELAY,
+    LOGIC_GATE,
+    CALCULATOR_CONTROLLER,
+    FULL_ADDER_CELL,
+    ENCODER_CELL,
+    MEMORY_CELL,
+    STEAM_PISTON,
+    STEAM_CHECK_VALVE,
+    PRESSURE_VALVE,
+    PRESSURE_SENSOR,
+    BALLOON_OUTPUT_VALVE,
+    COOLING_INTAKE_VALVE,
+    COOLING_EXHAUST_VALVE,
+    COOLING_PIPE,
+    HEAT_INPUT_PORT,
+    HEAT_OUTPUT_PORT,
+    ADVANCED_HEAT_OUTPUT_PORT,
+    HEAT_SINK,
+    SOLAR_HEATER,
+    ELECTRIC_HEATER,
+}

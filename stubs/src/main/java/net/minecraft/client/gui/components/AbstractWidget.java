@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's AbstractWidget: a rectangle on a screen that draws itself and takes left clicks.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+public abstract class AbstractWidget {
+    protected int x, y, width, height;
+    protected Component message;
+    public boolean active = true, visible = true;
+
+    protected AbstractWidget(int x, int y, int width, int height, Component message) {
+        this.x = x; this.y = y; this.width = width; this.height = height; this.message = message;
+    }
+
+    public int getX() { return x; }
+
+    public int getY() { return y; }
+
+    public int getWidth() { return width; }
+
+    public int getHeight() { return height; }
+
+    public Component getMessage() { return message; }
+
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (visible) renderWidget(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (!active || button != 0 || !isMouseOver(mouseX, mouseY)) return false;
+        onClick(mouseX, mouseY);
+        return true;
+    }
+
+    public void onClick(double mouseX, double mouseY) {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's HorizontalDirectionalBlock: a block facing one of four horizontal directions.
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public abstract class HorizontalDirectionalBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+
+    protected HorizontalDirectionalBlock(Properties properties) { super(properties); }
+
+    @Override protected abstract MapCodec<? extends HorizontalDirectionalBlock> codec();
+}
