@@ -1,7 +1,6 @@
 package com.pellano.logic
 
 import com.pellano.Play
-import com.pellano.block.MachineKind
 import com.pellano.block.MachineKind.*
 import com.pellano.blockentity.*
 import net.minecraft.core.BlockPos
