@@ -144,8 +144,8 @@ object KineticWheelRenderer {
      */
     private fun applyTargetTilt(poseStack: PoseStack, direction: Direction) {
         when (direction) {
-            Direction.NORTH -> poseStack.mulPose(Axis.XP.rotationDegrees(24.0f))
-            Direction.SOUTH -> poseStack.mulPose(Axis.XP.rotationDegrees(-24.0f))
+            Direction.NORTH -> poseStack.mulPose(Axis.XP.rotationDegrees(-24.0f))
+            Direction.SOUTH -> poseStack.mulPose(Axis.XP.rotationDegrees(24.0f))
             Direction.EAST -> poseStack.mulPose(Axis.ZP.rotationDegrees(-24.0f))
             Direction.WEST -> poseStack.mulPose(Axis.ZP.rotationDegrees(24.0f))
             Direction.UP -> Unit
@@ -159,8 +159,8 @@ object KineticWheelRenderer {
             return
         }
         when (direction) {
-            Direction.NORTH -> poseStack.mulPose(Axis.XP.rotationDegrees(degrees))
-            Direction.SOUTH -> poseStack.mulPose(Axis.XP.rotationDegrees(-degrees))
+            Direction.NORTH -> poseStack.mulPose(Axis.XP.rotationDegrees(-degrees))
+            Direction.SOUTH -> poseStack.mulPose(Axis.XP.rotationDegrees(degrees))
             Direction.EAST -> poseStack.mulPose(Axis.ZP.rotationDegrees(-degrees))
             Direction.WEST -> poseStack.mulPose(Axis.ZP.rotationDegrees(degrees))
             // Vertical directions have no planar tilt axis, so they are ignored.
