@@ -40,8 +40,8 @@ internal val EMITTER = Grid(196, 138, 34, 26, 16, 8)
 internal val MEMORY = Grid(184, 128, 16, 28, 17, 9)
 
 /** The client side as a player sees it: the screen a right-click opens, what it draws, and clicks on it. */
-internal class Client(side: Dist = Dist.CLIENT) {
-    val play = Play(side)
+internal class Client {
+    val play = Play(Dist.CLIENT)
     val screen get() = Minecraft.getInstance().screen as AbstractContainerScreen<*>
 
     fun open(pos: BlockPos) = play.use(pos).also { play.player.tick() }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockItem: an item that places its block.
 package net.minecraft.world.item;
 
+import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
@@ -18,6 +20,10 @@ public class BlockItem extends Item {
     }
 
     public Block getBlock() { return block; }
+
+    @Override public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+        block.appendHoverText(stack, context, tooltip, flag);
+    }
 
     @Override public InteractionResult useOn(UseOnContext context) {
         BlockPlaceContext place = new BlockPlaceContext(context);

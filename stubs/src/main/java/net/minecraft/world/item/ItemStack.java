@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's ItemStack: an item and a count.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 
@@ -22,6 +26,13 @@ public final class ItemStack {
     public void shrink(int amount) { if (this != EMPTY) count -= amount; }
 
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
+
+    /** The lines the item adds to its tooltip (the stand-in leaves out the name line and the advanced lines). */
+    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        getItem().appendHoverText(this, context, lines, flag);
+        return lines;
+    }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

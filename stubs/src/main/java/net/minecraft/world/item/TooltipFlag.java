@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's TooltipFlag: how detailed a tooltip is (only a parameter type here).
+// Stand-in for Minecraft's TooltipFlag: how detailed a tooltip is (plain, not advanced, here).
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    TooltipFlag NORMAL = new TooltipFlag() {};
 }
