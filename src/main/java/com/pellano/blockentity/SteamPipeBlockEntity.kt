@@ -104,7 +104,7 @@ class SteamPipeBlockEntity(
 
         baseTempC = applyHeatLoss(level, material)
         ThermalHazards.apply(level, pos, steamTemperatureC)
-        updateActive(level, pos, state)
+        updateActive(level, pos, blockState)
         val dirty =
             abs(pressure - prevPressureSave) > 0.25 ||
                 abs(baseTempC - prevBaseTempCSave) > 5.0 ||

@@ -84,7 +84,8 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
         }
     }
 
-    // Half the average capacity of connected steam nodes, or a default when none are attached
+    // Half the average capacity of connected steam nodes other than pistons, whose limit would ask
+    // back, or a default when none are attached
     private fun workingPressureLimit(): Double {
         // Off the server, the default limit applies.
         val level = this.level as? ServerLevel ?: return DEFAULT_WORKING_LIMIT
@@ -92,7 +93,7 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
         val neighborLimits = Direction.values()
             .filter { it != facing }
             .mapNotNull { SteamNetwork.neighboringNode(level, worldPosition, it) }
-            .filter { it !== this }
+            .filter { it !is SteamPistonBlockEntity }
             .map { it.steamCapacity }
             .filter { it > 0.0 }
         if (neighborLimits.isEmpty()) return DEFAULT_WORKING_LIMIT
