@@ -157,6 +157,11 @@ class SteamMachineTest {
         assertEquals(listOf(Blocks.AIR, Blocks.AIR, Blocks.AIR, Blocks.STONE), (6..9).map { p.blockAt(it) })
         assertEquals(AllBlocks.PISTON_EXTENSION_POLE, p.blockAt(5))
         assertEquals(listOf(ratio * 3 * 120, 0.0, 0.0), lift.forces.last().let { listOf(it.x, it.y, it.z) })
+        // without the pipe its limit is the default 64, so its fill now asks for one block out
+        p.level.removeBlock(at(0), false)
+        p.tick(3)
+        assertEquals(1, Math.round(4 * piston.pressure / 64).toInt())
+        assertEquals(Blocks.STONE, p.blockAt(7))
     }
 
     @Test
