@@ -96,17 +96,16 @@ class CoolingTest {
         assertTrue(p.saved(machine).getInt("WaterMb") > 1000)
         assertEquals(0, p.saved(dry).getInt("WaterMb"))
         assertTrue(p.saved(dry).getDouble("Pressure") > 1.0)
-        // Beside a cooling tower's exhaust it takes the steam left over, and the exhaust still hands
-        // its water to the basic pipe (the exhaust asks every neighbour for a fluid handler).
+        // Beside a cooling tower's exhaust it takes the steam left over, while the exhaust hands its
+        // water back to the route (the exhaust asks every neighbour for a fluid handler).
         val valve = p.place(MachineKind.COOLING_INTAKE_VALVE, BlockPos(0, 64, 420))
         p.place(steamPipe, p.boiler(valve.west(2)).east())
         val route = p.place(pipe(FluidPipeKind.COOLING_CORE), valve.north()).also { p.fill(it, 1000) }
         val exhaust = p.place(MachineKind.COOLING_EXHAUST_VALVE, route.north())
-        val out = p.place(pipe(FluidPipeKind.BASIC), exhaust.north())
-        val condenser = p.place(MachineKind.COOLING_PIPE, exhaust.above())
-        p.set(condenser.above(), Blocks.WATER.defaultBlockState())
+        val condenser = p.place(MachineKind.COOLING_PIPE, exhaust.east())
+        p.set(condenser.east(), Blocks.WATER.defaultBlockState())
         p.tick(40)
-        assertTrue(p.water(out) > 0)
+        assertEquals(0, p.water(exhaust))
         assertTrue(p.saved(condenser).getInt("WaterMb") > 0)
     }
 

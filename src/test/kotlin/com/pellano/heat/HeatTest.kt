@@ -1,7 +1,7 @@
 package com.pellano.heat
 
 import com.pellano.Play
-import com.pellano.block.MachineBlock
+import com.pellano.block.FluidPipeKind
 import com.pellano.block.MachineKind
 import com.pellano.registry.AeroRegistries
 import com.simibubi.create.AllBlocks
@@ -40,8 +40,10 @@ internal fun BlockPos.south(n: Int = 1): BlockPos = relative(Direction.SOUTH, n)
 internal fun play(): Play = Play().also { it.tick(20) }
 
 /** What the goggles show on the block at pos, one line each. */
-internal fun Play.goggles(pos: BlockPos): List<String> =
-    mutableListOf<Component>().also { (level.getBlockEntity(pos) as IHaveGoggleInformation).addToGoggleTooltip(it, false) }.map { it.string }
+internal fun Play.goggles(pos: BlockPos): List<String> = lines(level.getBlockEntity(pos)!!)
+
+internal fun lines(be: BlockEntity): List<String> =
+    mutableListOf<Component>().also { (be as IHaveGoggleInformation).addToGoggleTooltip(it, false) }.map { it.string }
 
 /** The number the goggles show after [label], e.g. 23.25 from "Heat: 23.25 / 1000". */
 internal fun Play.shown(pos: BlockPos, label: String = "Heat:"): Double =
@@ -311,5 +313,54 @@ class HeatTest {
             assertTrue(found in 1f..2f)
             assertEquals(found.toInt(), p.entity<FluidTankBlockEntity>(pos.above()).boiler.activeHeat)
         }
+    }
+
+    @Test
+    fun `only a turning fan facing the sink trades heat, at most twice as fast, and nine coolers heat a boiler more`() {
+        val p = play()
+        fun sink(z: Int, facing: Direction, speed: Float) = p.place(MachineKind.HEAT_SINK, BlockPos(0, 64, z)).also {
+            p.fan(it.west(), facing, speed)
+            p.burner(it.west(2), HeatLevel.SEETHING)
+        }
+        val still = sink(700, Direction.EAST, 0f); val away = sink(705, Direction.WEST, 64f); val fast = sink(710, Direction.EAST, -256f)
+        p.tick()
+        assertEquals(0.0, p.shown(still)); assertEquals(0.0, p.shown(away))
+        assertEquals(76.8 - 56.8 * 0.005, p.shown(fast), 0.05)
+        val center = BlockPos(10, 64, 700)
+        val coolers = (-1..1).flatMap { dx -> (-1..1).map { dz -> p.place(AeroRegistries.COOLER, center.offset(dx, 0, dz)) } }
+        p.burner(p.place(MachineKind.HEAT_INPUT_PORT, center.above()).above(), HeatLevel.SEETHING)
+        p.tick(3)
+        fun heat(pos: BlockPos) = BoilerHeater.findHeat(p.level, pos, p.level.getBlockState(pos)).toDouble()
+        assertEquals(coolers.sumOf { p.shown(it) } * 1.35 / 256, heat(center), 0.003)
+        assertEquals(p.shown(coolers[0]) * 1.5 / 256, heat(coolers[0]), 0.001)
+    }
+
+    @Test
+    fun `heat and fluid blocks keep their state over a reload and fall back on unknown saved values`() {
+        val p = play()
+        val input = p.place(MachineKind.HEAT_INPUT_PORT, BlockPos(0, 64, 800))
+        p.burner(input.below(), HeatLevel.SEETHING)
+        val hp = p.place(pipe, input.east())
+        val out = p.place(MachineKind.HEAT_OUTPUT_PORT, hp.east())
+        p.use(out)
+        val core = p.place(AeroRegistries.FLUID_PIPES.getValue(FluidPipeKind.COOLING_CORE), BlockPos(0, 64, 810))
+        p.level.getCapability(Capabilities.FluidHandler.BLOCK, core, Direction.UP)!!.fill(FluidStack(Fluids.WATER, 300), IFluidHandler.FluidAction.EXECUTE)
+        p.tick(3)
+        for (pos in listOf(hp, out, core)) assertEquals(p.goggles(pos), lines(p.reload(p.entity(pos))))
+        assertTrue(lines(p.reload(p.entity(out))).contains("Mode: Heat to steam"))
+        fun tag(vararg values: Pair<String, Any>) = CompoundTag().apply {
+            values.forEach { (k, v) -> if (v is Int) putInt(k, v) else putDouble(k, v as Double) }
+        }
+        fun loaded(pos: BlockPos, vararg values: Pair<String, Any>) = lines(p.loaded(pos, tag(*values)))
+        assertEquals(listOf("Material: netherite", "Heat: 0.00 / 4000"), loaded(hp, "Material" to 7, "Heat" to -5.0).take(2))
+        assertEquals("Material: copper", loaded(hp, "Material" to -1)[0])
+        assertTrue(loaded(out, "SteamMode" to 9).contains("Mode: Steam to heat"))
+        // An unknown pipe kind keeps the block's own kind, whose capacity then bounds the water.
+        assertEquals("Water: 1000 / 1000 mB", loaded(core, "PipeKind" to 9, "WaterMb" to 5000)[0])
+        assertEquals("Heat: 1024.0", loaded(input, "Heat" to 5000.0)[0])
+        val sink = p.place(MachineKind.HEAT_SINK, BlockPos(0, 64, 820)); val cooler = p.place(AeroRegistries.COOLER, BlockPos(4, 64, 820))
+        assertEquals("Heat: 4096.0", loaded(sink, "Heat" to 5000.0)[0])
+        assertEquals("Heat: 5000.0", loaded(cooler, "Heat" to 5000.0)[0])
+        assertEquals("Joined heaters: 1", loaded(p.place(MachineKind.SOLAR_HEATER, BlockPos(0, 64, 830)), "Panels" to 0)[1])
     }
 }
