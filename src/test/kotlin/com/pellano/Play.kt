@@ -4,6 +4,7 @@ import com.pellano.block.MachineKind
 import com.pellano.registry.AeroRegistries
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
+import net.minecraft.nbt.CompoundTag
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand
@@ -72,12 +73,13 @@ class Play(side: Dist = Dist.DEDICATED_SERVER) {
     fun <T : BlockEntity> entity(pos: BlockPos): T = level.getBlockEntity(pos) as T
 
     /**
-     * A fresh entity of the same type, loaded from what this one saves, as after a world reload.
+     * A fresh entity of the same type, loaded from what this one saves, as after a world reload;
+     * [edit] changes the saved tag first.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T : BlockEntity> reload(blockEntity: T): T {
+    fun <T : BlockEntity> reload(blockEntity: T, edit: CompoundTag.() -> Unit = {}): T {
         val copy = blockEntity.type.create(blockEntity.blockPos, blockEntity.blockState) as T
-        copy.loadWithComponents(blockEntity.saveWithoutMetadata(level.registryAccess()), level.registryAccess())
+        copy.loadWithComponents(blockEntity.saveWithoutMetadata(level.registryAccess()).apply(edit), level.registryAccess())
         return copy
     }
 

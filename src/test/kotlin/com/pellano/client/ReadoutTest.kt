@@ -21,7 +21,6 @@ import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.TooltipFlag
 import net.minecraft.world.level.ItemLike
-import net.minecraft.world.level.block.entity.BlockEntity
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -70,13 +69,6 @@ class ReadoutTest {
         )
     }
 
-    /** A copy loaded from what [be] saves, with [edit] applied to the saved tag first. */
-    private fun <T : BlockEntity> reload(be: T, edit: (net.minecraft.nbt.CompoundTag) -> Unit): T {
-        val tag = be.saveWithoutMetadata(p.level.registryAccess()).also(edit)
-        @Suppress("UNCHECKED_CAST")
-        return (be.type.create(be.blockPos, be.blockState) as T).also { it.loadWithComponents(tag, p.level.registryAccess()) }
-    }
-
     @Test
     fun `what the screens set survives a reload, and unknown saved values fall back`() {
         val valve = p.place(MachineKind.PRESSURE_VALVE, BlockPos(0, 64, 0))
@@ -104,9 +96,9 @@ class ReadoutTest {
         assertEquals(55, p.reload(p.entity<MemoryCellBlockEntity>(memory)).getStored())
         assertEquals(37, p.reload(p.entity<LogicLevelEmitterBlockEntity>(emitter)).getLevelValue())
 
-        assertEquals(ValveMode.OVERFLOW, reload(p.entity<PressureValveBlockEntity>(valve)) { it.putInt("Mode", 5) }.valveMode)
-        assertEquals(Direction.UP, reload(p.entity<GyroStabilizerBlockEntity>(gyro)) { it.putInt("TargetDirection", 9) }.visualTargetDirection)
-        assertEquals(256, reload(p.entity<PressureValveBlockEntity>(valve)) { it.putInt("ThresholdSps", 900) }.threshold)
-        assertEquals(128, reload(p.entity<MemoryCellBlockEntity>(memory)) { it.putInt("Stored", 500) }.getStored())
+        assertEquals(ValveMode.OVERFLOW, p.reload(p.entity<PressureValveBlockEntity>(valve)) { putInt("Mode", 5) }.valveMode)
+        assertEquals(Direction.UP, p.reload(p.entity<GyroStabilizerBlockEntity>(gyro)) { putInt("TargetDirection", 9) }.visualTargetDirection)
+        assertEquals(256, p.reload(p.entity<PressureValveBlockEntity>(valve)) { putInt("ThresholdSps", 900) }.threshold)
+        assertEquals(128, p.reload(p.entity<MemoryCellBlockEntity>(memory)) { putInt("Stored", 500) }.getStored())
     }
 }

@@ -6,7 +6,6 @@ import com.pellano.blockentity.*
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.core.Direction.*
-import net.minecraft.nbt.CompoundTag
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.properties.BlockStateProperties
@@ -39,14 +38,6 @@ class LogicCircuitTest {
         play.set(switch, (if (on) Blocks.REDSTONE_BLOCK else Blocks.AIR).defaultBlockState())
 
     private fun out(pos: BlockPos, side: Direction = EAST) = play.entity<BlockEntity>(pos).let { (it as LogicNode).logicOutputLevel(side) }
-
-    private fun <T : BlockEntity> loaded(be: T, edit: CompoundTag.() -> Unit): T {
-        val tag = be.saveWithoutMetadata(play.level.registryAccess()).apply(edit)
-        @Suppress("UNCHECKED_CAST")
-        val copy = be.type.create(be.blockPos, be.blockState) as T
-        copy.loadWithComponents(tag, play.level.registryAccess())
-        return copy
-    }
 
     @Test
     fun `level emitter gives its configured level on every face from vanilla redstone`() {
@@ -287,35 +278,35 @@ class LogicCircuitTest {
         play.use(g)
         val gate = play.entity<LogicGateBlockEntity>(g)
         assertEquals("Gate mode: XOR", play.reload(gate).configure(play.player, false).string)
-        assertEquals("Gate mode: AND", loaded(gate) { putInt("Mode", 99) }.configure(play.player, false).string)
+        assertEquals("Gate mode: AND", play.reload(gate) { putInt("Mode", 99) }.configure(play.player, false).string)
         val d = BlockPos(220, 64, 4)
         play.place(LOGIC_DELAY, d)
         play.use(d)
         val delay = play.entity<LogicDelayBlockEntity>(d)
         assertEquals("Delay: 120 ms", play.reload(delay).configure(play.player, false).string)
-        assertEquals("Delay: 4990 ms", loaded(delay) { putInt("DelayMs", 99999) }.configure(play.player, true).string)
+        assertEquals("Delay: 4990 ms", play.reload(delay) { putInt("DelayMs", 99999) }.configure(play.player, true).string)
         val m = BlockPos(220, 64, 8)
         play.place(MEMORY_CELL, m)
         click(m, 77)
         val memory = play.reload(play.entity<MemoryCellBlockEntity>(m))
         assertEquals(77 to 0, memory.logicOutputLevel(EAST) to memory.logicOutputLevel(NORTH))
-        assertEquals(128, loaded(memory) { putInt("Stored", 500) }.getStored())
+        assertEquals(128, play.reload(memory) { putInt("Stored", 500) }.getStored())
         val e = BlockPos(220, 64, 12)
         emitter(e, 90)
         val emitter = play.entity<LogicLevelEmitterBlockEntity>(e)
         assertEquals(90, play.reload(emitter).getLevelValue())
-        assertEquals(128, loaded(emitter) { putInt("ConfiguredLevel", 500) }.getLevelValue())
+        assertEquals(128, play.reload(emitter) { putInt("ConfiguredLevel", 500) }.getLevelValue())
         val r = BlockPos(220, 64, 16)
         play.place(WIRELESS_RECEIVER, r)
         play.use(r, sneaking = true)
         val receiver = play.entity<WirelessReceiverBlockEntity>(r)
         assertEquals("Channel: 1", play.reload(receiver).configure(play.player, false).string)
-        assertEquals("Channel: 2", loaded(receiver) { putInt("Channel", 7) }.configure(play.player, true).string)
+        assertEquals("Channel: 2", play.reload(receiver) { putInt("Channel", 7) }.configure(play.player, true).string)
         val w = BlockPos(220, 64, 20)
         play.place(LOGIC_WIRE, w)
         click(w, 33)
         val wire = play.entity<LogicWireBlockEntity>(w)
         assertEquals(33, play.reload(wire).limit)
-        assertEquals(1, loaded(wire) { putInt("Limit", -5) }.limit)
+        assertEquals(1, play.reload(wire) { putInt("Limit", -5) }.limit)
     }
 }

@@ -25,10 +25,3 @@ internal fun withAeronautics(body: () -> Unit) {
     ModList.get().setLoaded("aeronautics", true)
     try { body() } finally { ModList.get().setLoaded("aeronautics", false) }
 }
-
-/** A fresh entity loaded from what [blockEntity] saves, after [edit] changed the saved tag. */
-@Suppress("UNCHECKED_CAST")
-internal fun <T : BlockEntity> Play.reloadEdited(blockEntity: T, edit: net.minecraft.nbt.CompoundTag.() -> Unit): T {
-    val tag = blockEntity.saveWithoutMetadata(level.registryAccess()).apply(edit)
-    return (blockEntity.type.create(blockEntity.blockPos, blockEntity.blockState) as T).also { it.loadWithComponents(tag, level.registryAccess()) }
-}

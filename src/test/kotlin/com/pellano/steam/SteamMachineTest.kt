@@ -231,7 +231,7 @@ class SteamMachineTest {
         p.player.containerMenu.clickMenuButton(p.player, 0)
         val copy = p.reload(valve)
         assertEquals(12 to ValveMode.DUMP_ALL, copy.threshold to copy.valveMode)
-        assertEquals(ValveMode.OVERFLOW, p.reloadEdited(valve) { putInt("Mode", 7) }.valveMode)
+        assertEquals(ValveMode.OVERFLOW, p.reload(valve) { putInt("Mode", 7) }.valveMode)
         val turbine = p.machine<SteamTurbineBlockEntity>(MachineKind.STEAM_TURBINE, 1, z = 3)
         p.pipe(0, z = 3, steam = 44.0)
         val piston = p.pistonRow(6, 44.0)

@@ -153,7 +153,7 @@ class SteamPipeTest {
         pipe.receiveSteam(44.0)
         p.tick()
         assertEquals(0.0, p.reload(pipe).receiveSteam(1.0))
-        val unknown = p.reloadEdited(pipe) { putInt("NarrowFlowLimitSps", 0); putInt("Material", -3) }
+        val unknown = p.reload(pipe) { putInt("NarrowFlowLimitSps", 0); putInt("Material", -3) }
         assertEquals(32.0, unknown.steamCapacity)
         assertEquals(16, unknown.cycleNarrowFlowLimit())
     }
