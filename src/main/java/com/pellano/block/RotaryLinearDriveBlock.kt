@@ -29,7 +29,7 @@ class RotaryLinearDriveBlock(properties: BlockBehaviour.Properties) : BaseEntity
     override fun codec(): MapCodec<out BaseEntityBlock> = simpleCodec { properties -> RotaryLinearDriveBlock(properties) }
 
     /**
-     * Like the steam piston, the head faces away from the player on all three axes, and the shaft
+     * Like the steam piston, the head faces the placing player on all three axes, and the shaft
      * goes on its back.
      */
     override fun getStateForPlacement(context: BlockPlaceContext): BlockState =

@@ -12,6 +12,7 @@ import net.minecraft.core.Direction
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.BlockState
@@ -26,10 +27,12 @@ class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
     private var lastConsumedFe = 0
     private var lastWorkTick: Long = -1
     private var prevHeatFlow = 0.0
+    private var lastClientSyncTick = 0L
     companion object {
         private const val WORK_INTERVAL_TICKS = 5L
         private const val MAX_FE_PER_TICK = 256
         private const val FE_PER_WE = 64.0
+        private const val CLIENT_SYNC_INTERVAL_TICKS = 20L
     }
 
     override val heatCapacity get() = capacity
@@ -61,6 +64,11 @@ class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
         if (abs(heat - prevHeatFlow) > 0.01) {
             prevHeatFlow = heat
             setChanged()
+            // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS.
+            if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+                lastClientSyncTick = level.gameTime
+                level.sendBlockUpdated(pos, state, state, 2)
+            }
         }
     }
 
@@ -97,4 +105,10 @@ class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
         tag.putDouble("HeatFlow", heat)
         tag.putInt("ConsumedFe", lastConsumedFe)
     }
+
+    override fun getUpdatePacket(): ClientboundBlockEntityDataPacket = ClientboundBlockEntityDataPacket.create(this)
+    /**
+     * The client tag carries the save, so the goggle tooltip shows what the server holds.
+     */
+    override fun getUpdateTag(registries: HolderLookup.Provider): CompoundTag = CompoundTag().also { saveAdditional(it, registries) }
 }

@@ -14,6 +14,7 @@ import net.minecraft.core.HolderLookup
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.DirectionalBlock
@@ -29,6 +30,7 @@ class HeatInputPortBlockEntity(
 ) : BlockEntity(AeroRegistries.HEAT_INPUT_PORT_ENTITY.get(), pos, state), HeatConnectable, SidedHeatNodeProvider, IHaveGoggleInformation {
     private var storedHeat: Double = 0.0
     private var prevHeat: Double = 0.0
+    private var lastClientSyncTick = 0L
     private val outputNode: HeatNode = object : HeatNode {
         override val heat: Double get() = storedHeat
         override val heatCapacity: Double get() = HEAT_CAPACITY
@@ -73,6 +75,11 @@ class HeatInputPortBlockEntity(
         if (abs(storedHeat - prevHeat) > 0.01) {
             prevHeat = storedHeat
             setChanged()
+            // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS.
+            if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+                lastClientSyncTick = level.gameTime
+                level.sendBlockUpdated(pos, state, state, 2)
+            }
         }
     }
 
@@ -154,8 +161,15 @@ class HeatInputPortBlockEntity(
         return true
     }
 
+    override fun getUpdatePacket(): ClientboundBlockEntityDataPacket = ClientboundBlockEntityDataPacket.create(this)
+    /**
+     * The client tag carries the save, so the goggle tooltip shows what the server holds.
+     */
+    override fun getUpdateTag(registries: HolderLookup.Provider): CompoundTag = CompoundTag().also { saveAdditional(it, registries) }
+
     companion object {
         private const val HEAT_CAPACITY = 1024.0
         private const val MAX_OUTPUT_PER_TICK = 64.0
+        private const val CLIENT_SYNC_INTERVAL_TICKS = 20L
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.core.HolderLookup
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.Blocks
@@ -53,6 +54,7 @@ class HeatSinkBlockEntity(
         private const val DIRTY_EPSILON = 0.01
         private const val WORK_INTERVAL_TICKS = 5L
         private const val SAVE_MARK_INTERVAL_TICKS = 100L
+        private const val CLIENT_SYNC_INTERVAL_TICKS = 20L
     }
 
     private var storedHeat: Double = 0.0
@@ -60,6 +62,7 @@ class HeatSinkBlockEntity(
     private var prevHeat: Double = 0.0
     private var lastWorkTick: Long = -1L
     private var lastSaveMarkTick: Long = 0L
+    private var lastClientSyncTick: Long = 0L
 
     override val heat: Double
         get() = storedHeat
@@ -94,6 +97,11 @@ class HeatSinkBlockEntity(
             if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
                 lastSaveMarkTick = level.gameTime
                 setChanged()
+            }
+            // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS.
+            if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+                lastClientSyncTick = level.gameTime
+                level.sendBlockUpdated(pos, state, state, 2)
             }
         }
     }
@@ -229,4 +237,10 @@ class HeatSinkBlockEntity(
         super.saveAdditional(tag, registries)
         tag.putDouble("Heat", storedHeat)
     }
+
+    override fun getUpdatePacket(): ClientboundBlockEntityDataPacket = ClientboundBlockEntityDataPacket.create(this)
+    /**
+     * The client tag carries the save, so the goggle tooltip shows what the server holds.
+     */
+    override fun getUpdateTag(registries: HolderLookup.Provider): CompoundTag = CompoundTag().also { saveAdditional(it, registries) }
 }

@@ -15,6 +15,7 @@ import net.minecraft.core.Direction
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.MenuProvider
 import net.minecraft.world.entity.player.Inventory
@@ -44,6 +45,8 @@ class LogicWireBlockEntity(pos: BlockPos, state: BlockState) :
      * comparison after creation or load always counts as a change.
      */
     private var lastStoredInput = -1
+    private var syncedReadout = emptyList<Int>()
+    private var lastClientSyncTick = 0L
 
     fun serverTick(level: ServerLevel, pos: BlockPos, state: BlockState) {
         // The connected wire network is only rescanned every few ticks.
@@ -76,6 +79,14 @@ class LogicWireBlockEntity(pos: BlockPos, state: BlockState) :
         }
 
         LogicNetwork.setActive(level, pos, state, next > 0)
+        // Clients get the input, output and limit the goggles show when one changes, at most once
+        // every CLIENT_SYNC_INTERVAL_TICKS.
+        val readout = listOf(inputValue, levelValue, outputLimit)
+        if (readout != syncedReadout && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+            syncedReadout = readout
+            lastClientSyncTick = level.gameTime
+            level.sendBlockUpdated(pos, state, state, 2)
+        }
     }
 
     override fun logicOutputLevel(side: Direction): Int = LogicLevel.clamp(levelValue)
@@ -176,8 +187,15 @@ class LogicWireBlockEntity(pos: BlockPos, state: BlockState) :
         return true
     }
 
+    override fun getUpdatePacket(): ClientboundBlockEntityDataPacket = ClientboundBlockEntityDataPacket.create(this)
+    /**
+     * The client tag carries the save, so the goggle tooltip shows what the server holds.
+     */
+    override fun getUpdateTag(registries: HolderLookup.Provider): CompoundTag = CompoundTag().also { saveAdditional(it, registries) }
+
     companion object {
         private const val SCAN_INTERVAL_TICKS = 5L
         private const val MAX_SCAN_WIRES = 128
+        private const val CLIENT_SYNC_INTERVAL_TICKS = 5L
     }
 }

@@ -55,7 +55,7 @@ class SteamPipeBlockEntity(
     private var lastAirflowBps = 0.0
     private var prevAirflowBps = 0.0
     private var baseTempC = 100.0
-    private var narrowFlowLimitSps = defaultNarrowFlowLimit(material)
+    private var narrowFlowLimitSps = defaultNarrowFlowLimit(material).coerceAtMost(maxNarrowFlowLimit(material))
 
     fun serverTick(level: ServerLevel, pos: BlockPos, state: BlockState) {
         // While ruptured the pipe bleeds off pressure every tick and skips balancing.

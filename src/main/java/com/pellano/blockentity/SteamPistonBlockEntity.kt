@@ -9,6 +9,7 @@ import com.pellano.steam.SteamNetwork
 import com.pellano.steam.SteamNode
 import com.pellano.steam.SteamThermodynamics
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
@@ -16,6 +17,7 @@ import net.minecraft.core.HolderLookup
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.BlockState
@@ -32,6 +34,9 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
         get() = baseTempC
     private var offset = 0
     private var lastSaveMarkTick = 0L
+    private var prevPressureSync = 0.0
+    private var prevOffsetSync = 0
+    private var lastClientSyncTick = 0L
 
     fun serverTick(level: ServerLevel, pos: BlockPos, state: BlockState) {
         val facing = state.getValue(MachineBlock.FACING)
@@ -59,6 +64,14 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
         if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
             lastSaveMarkTick = level.gameTime
             setChanged()
+        }
+        // Clients get the shown pressure and extension when they move, at most once every
+        // CLIENT_SYNC_INTERVAL_TICKS.
+        if ((abs(pressure - prevPressureSync) > 0.01 || offset != prevOffsetSync) && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+            prevPressureSync = pressure
+            prevOffsetSync = offset
+            lastClientSyncTick = level.gameTime
+            level.sendBlockUpdated(pos, state, state, 2)
         }
     }
 
@@ -220,6 +233,12 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
         return true
     }
 
+    override fun getUpdatePacket(): ClientboundBlockEntityDataPacket = ClientboundBlockEntityDataPacket.create(this)
+    /**
+     * The client tag carries the save, so the goggle tooltip shows what the server holds.
+     */
+    override fun getUpdateTag(registries: HolderLookup.Provider): CompoundTag = CompoundTag().also { saveAdditional(it, registries) }
+
     companion object {
         private const val DEFAULT_WORKING_LIMIT = 64.0
         private const val MAX_PULL_PER_TICK = 12.0
@@ -230,5 +249,6 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
         private const val HOLD_STEAM_USE_PER_TICK = 0.002
         private const val MOVE_STEAM_USE = 0.150
         private const val SAVE_MARK_INTERVAL_TICKS = 100L
+        private const val CLIENT_SYNC_INTERVAL_TICKS = 20L
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.level.block.state.BlockState
+import net.neoforged.neoforge.energy.IEnergyStorage
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -92,6 +93,25 @@ class SteamTurbineBlockEntity(
         override val pressure: Double get() = chamberPressure
         override val steamCapacity: Double get() = STEAM_CAPACITY
         override val baseTemperatureC: Double get() = baseTempC
+    }
+
+    /**
+     * Hands out the FE the turbine has made through the energy capability, and takes none in.
+     */
+    val energyStorage: IEnergyStorage = object : IEnergyStorage {
+        override fun receiveEnergy(toReceive: Int, simulate: Boolean): Int = 0
+        override fun extractEnergy(toExtract: Int, simulate: Boolean): Int {
+            val extracted = min(toExtract.coerceAtLeast(0), energyFe)
+            if (!simulate && extracted > 0) {
+                energyFe -= extracted
+                setChanged()
+            }
+            return extracted
+        }
+        override fun getEnergyStored(): Int = energyFe
+        override fun getMaxEnergyStored(): Int = MAX_ENERGY
+        override fun canExtract(): Boolean = true
+        override fun canReceive(): Boolean = false
     }
 
     override fun addBehaviours(behaviours: MutableList<BlockEntityBehaviour>) = Unit

@@ -13,7 +13,7 @@ object FluidNetwork {
         if (source.fluidAmount <= 0 || maxTransfer <= 0) return 0
         val neighbors = Direction.values()
             .mapNotNull { neighboringNode(level, pos, it) }
-            .filter { it !== source && it.fluidKind == source.fluidKind }
+            .filter { it !== source && it.fluidKind == source.fluidKind && it.fluidAmount < source.fluidAmount }
         if (neighbors.isEmpty()) return 0
 
         // The split is even, and the remainder is dropped: 100 across 6 neighbours gives 16 each.
@@ -24,7 +24,9 @@ object FluidNetwork {
         for (neighbor in neighbors) {
             if (source.fluidAmount <= 0) break
             if (neighbor.fluidAmount >= neighbor.fluidCapacity) continue
-            val requested = min(share, min(source.fluidAmount, neighbor.fluidCapacity - neighbor.fluidAmount))
+            // Only neighbours holding less than the source get water, at most half the difference:
+            // 1000 against 400 sends at most 300, so water levels out rather than flowing back.
+            val requested = min(share, min((source.fluidAmount - neighbor.fluidAmount) / 2, neighbor.fluidCapacity - neighbor.fluidAmount))
             val sent = source.extractFluid(source.fluidKind, requested)
             val accepted = neighbor.receiveFluid(source.fluidKind, sent)
             // Whatever the neighbour rejects goes back to the source, and only accepted fluid

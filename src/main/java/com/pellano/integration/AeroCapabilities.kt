@@ -1,6 +1,7 @@
 package com.pellano.integration
 
 import com.pellano.blockentity.CoolingExhaustValveBlockEntity
+import com.pellano.blockentity.SteamTurbineBlockEntity
 import com.pellano.registry.AeroRegistries
 import net.minecraft.core.Direction
 import net.minecraft.world.level.block.entity.BlockEntity
@@ -21,5 +22,10 @@ object AeroCapabilities {
             Capabilities.FluidHandler.BLOCK,
             AeroRegistries.COOLING_EXHAUST_VALVE_ENTITY.get()
         ) { blockEntity: CoolingExhaustValveBlockEntity, _: Direction? -> blockEntity as IFluidHandler }
+        // The turbine's FE goes out on every face; it takes none in.
+        event.registerBlockEntity(
+            Capabilities.EnergyStorage.BLOCK,
+            AeroRegistries.STEAM_TURBINE_ENTITY.get()
+        ) { blockEntity: SteamTurbineBlockEntity, _: Direction? -> blockEntity.energyStorage }
     }
 }

@@ -13,6 +13,7 @@ import com.pellano.blockentity.BalloonOutputValveBlockEntity
 import com.pellano.blockentity.CalculatorControllerBlockEntity
 import com.pellano.blockentity.CoolingExhaustValveBlockEntity
 import com.pellano.blockentity.CoolingIntakeValveBlockEntity
+import com.pellano.blockentity.CoolingPipeBlockEntity
 import com.pellano.blockentity.ElectricHeaterBlockEntity
 import com.pellano.blockentity.EncoderCellBlockEntity
 import com.pellano.blockentity.FluidPipeBlockEntity
@@ -160,12 +161,12 @@ object AeroRegistries {
     val COOLING_EXHAUST_VALVE_ENTITY = entity("cooling_exhaust_valve", ::CoolingExhaustValveBlockEntity, listOf(MachineKind.COOLING_EXHAUST_VALVE))
 
     /**
-     * Shared by the fluid pipes and the cooling pipe machine, and typed for the fluid pipe that
-     * the fluid capability hands out. Its factory makes the pipe of the block's kind.
+     * Shared by the fluid pipes and the cooling pipe machine. Its factory makes the pipe of the
+     * block's kind, or the machine's CoolingPipeBlockEntity for the machine's block.
      */
     val COOLING_PIPE_ENTITY = entity(
         "cooling_pipe",
-        { pos, state -> FluidPipeBlockEntity(pos, state, (state.block as? FluidPipeBlock)?.kind ?: FluidPipeKind.BASIC) },
+        { pos, state -> (state.block as? FluidPipeBlock)?.let { FluidPipeBlockEntity(pos, state, it.kind) } ?: CoolingPipeBlockEntity(pos, state) },
         listOf(MachineKind.COOLING_PIPE),
     ) { FLUID_PIPES.values.map { it.get() } }
     val HEAT_INPUT_PORT_ENTITY = entity("heat_input_port", ::HeatInputPortBlockEntity, listOf(MachineKind.HEAT_INPUT_PORT))

@@ -2,18 +2,17 @@ package com.pellano.client
 
 import com.pellano.block.FluidPipeKind
 import com.pellano.block.MachineKind
-import com.pellano.blockentity.GyroStabilizerBlockEntity
-import com.pellano.blockentity.LogicLevelEmitterBlockEntity
-import com.pellano.blockentity.LogicWireBlockEntity
-import com.pellano.blockentity.MemoryCellBlockEntity
-import com.pellano.blockentity.PressureValveBlockEntity
 import com.pellano.blockentity.SteamPipeBlockEntity
-import com.pellano.blockentity.ThresholdConverterBlockEntity
+import com.pellano.heat.boiler
+import com.pellano.heat.burner
+import com.pellano.heat.east
+import com.pellano.heat.lines
+import com.pellano.heat.north
+import com.pellano.heat.west
 import com.pellano.registry.AeroRegistries
 import com.pellano.steam.SteamMaterial
-import com.pellano.steam.ValveMode
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation
-import net.minecraft.client.gui.components.Button
+import com.simibubi.create.content.processing.burner.BlazeBurnerBlock.HeatLevel
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.network.chat.Component
@@ -21,7 +20,10 @@ import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.TooltipFlag
 import net.minecraft.world.level.ItemLike
+import net.minecraft.world.level.block.entity.BlockEntity
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
 
 class ReadoutTest {
@@ -70,35 +72,23 @@ class ReadoutTest {
     }
 
     @Test
-    fun `what the screens set survives a reload, and unknown saved values fall back`() {
-        val valve = p.place(MachineKind.PRESSURE_VALVE, BlockPos(0, 64, 0))
-        val gyro = p.place(AeroRegistries.GYRO_STABILIZER, BlockPos(4, 64, 0))
-        val wire = p.place(MachineKind.LOGIC_WIRE, BlockPos(8, 64, 0))
-        val converter = p.place(MachineKind.THRESHOLD_CONVERTER, BlockPos(12, 64, 0))
-        val memory = p.place(MachineKind.MEMORY_CELL, BlockPos(16, 64, 0))
-        val emitter = c.emitter(BlockPos(20, 64, 0), 37)
-        c.open(valve)
-        c.click(VALVE, 99)
-        c.click(VALVE.left + 60, VALVE.top + 140)
-        c.open(gyro)
-        c.screen.children().map { it as Button }.first { it.message.string == "West" }.onPress()
-        c.open(wire)
-        c.click(WIRE, 11)
-        c.open(converter)
-        c.click(CONVERTER, 72)
-        c.open(memory)
-        c.click(MEMORY, 55)
-
-        p.reload(p.entity<PressureValveBlockEntity>(valve)).let { assertEquals(100 to ValveMode.DUMP_ALL, it.threshold to it.valveMode) }
-        assertEquals(Direction.WEST, p.reload(p.entity<GyroStabilizerBlockEntity>(gyro)).visualTargetDirection)
-        assertEquals(12, p.reload(p.entity<LogicWireBlockEntity>(wire)).limit)
-        assertEquals(73, p.reload(p.entity<ThresholdConverterBlockEntity>(converter)).getThreshold())
-        assertEquals(55, p.reload(p.entity<MemoryCellBlockEntity>(memory)).getStored())
-        assertEquals(37, p.reload(p.entity<LogicLevelEmitterBlockEntity>(emitter)).getLevelValue())
-
-        assertEquals(ValveMode.OVERFLOW, p.reload(p.entity<PressureValveBlockEntity>(valve)) { putInt("Mode", 5) }.valveMode)
-        assertEquals(Direction.UP, p.reload(p.entity<GyroStabilizerBlockEntity>(gyro)) { putInt("TargetDirection", 9) }.visualTargetDirection)
-        assertEquals(256, p.reload(p.entity<PressureValveBlockEntity>(valve)) { putInt("ThresholdSps", 900) }.threshold)
-        assertEquals(128, p.reload(p.entity<MemoryCellBlockEntity>(memory)) { putInt("Stored", 500) }.getStored())
+    fun `a client's copy loaded from the update tag shows what the server's goggles show`() {
+        // An iron pipe's half capacity, 64, is also the piston's limit on a client, which has no server level.
+        val piston = p.place(MachineKind.STEAM_PISTON, p.place(steamPipe, BlockPos(0, 64, 0)).east())
+        p.entity<SteamPipeBlockEntity>(piston.west()).receiveSteam(20.0)
+        val port = p.place(MachineKind.HEAT_INPUT_PORT, BlockPos(0, 64, 4))
+        p.burner(port.below(), HeatLevel.SEETHING)
+        val sink = p.place(MachineKind.HEAT_SINK, port.east())
+        val heater = p.place(MachineKind.ELECTRIC_HEATER, p.place(MachineKind.STEAM_TURBINE, p.place(steamPipe, p.boiler(BlockPos(0, 64, 8)).east()).east()).north())
+        val wire = p.place(MachineKind.LOGIC_WIRE, c.emitter(BlockPos(0, 64, 12), 90).east())
+        p.tick(20)
+        for (pos in listOf(piston, port, sink, heater, wire)) {
+            val server = p.entity<BlockEntity>(pos)
+            val client = server.type.create(pos, server.blockState)!!
+            assertNotEquals(lines(client), lines(server))
+            client.loadWithComponents(server.getUpdateTag(p.level.registryAccess()), p.level.registryAccess())
+            assertEquals(lines(server), lines(client))
+            assertNotNull(server.updatePacket)
+        }
     }
 }

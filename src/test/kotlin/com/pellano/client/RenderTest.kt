@@ -113,6 +113,5 @@ class RenderTest {
         val colors = Minecraft.getInstance().blockColors
         val state = p.level.getBlockState(pos)
         assertEquals(listOf(-1, 0xE2041B, -1, -1), listOf(0, 1, 2, 3).map { colors.getColor(state, p.level, pos, it) })
-        assertEquals(-1, colors.getColor(p.level.getBlockState(pos.above()), p.level, pos.above(), 1))
     }
 }

@@ -3,10 +3,12 @@ package com.pellano.heat
 import com.pellano.block.FluidPipeKind
 import com.pellano.block.MachineBlock
 import com.pellano.block.MachineKind
+import com.pellano.blockentity.CoolingPipeBlockEntity
 import com.pellano.registry.AeroRegistries
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.material.Fluids
 import net.neoforged.neoforge.capabilities.Capabilities
 import net.neoforged.neoforge.fluids.FluidStack
@@ -24,20 +26,14 @@ class CoolingTest {
     private val steamPipe get() = AeroRegistries.STEAM_PIPES.values.first()
 
     @Test
-    fun `water spreads between fluid pipes, 2000 mB in a basic pipe and 1000 in the others`() {
+    fun `water levels out along a line of fluid pipes to its far end, 2000 mB in a basic pipe and 1000 in the others`() {
         val p = play()
-        val a = p.place(pipe(FluidPipeKind.BASIC), BlockPos(0, 64, 0))
-        val b = p.place(pipe(FluidPipeKind.BASIC), a.east())
-        val c = p.place(pipe(FluidPipeKind.COOLING_OUTPUT), b.east())
-        assertEquals(2000, p.fill(a, 3000))
-        p.tick()
-        // a gives b 1000; b shares 500 each way; c sends its 500 back to b.
-        assertEquals(listOf(1500, 500, 0), listOf(a, b, c).map { p.water(it) })
-        p.tick(10)
-        assertEquals(2000, listOf(a, b, c).sumOf { p.water(it) })
-        for (kind in listOf(FluidPipeKind.COOLING_INPUT, FluidPipeKind.COOLING_CORE, FluidPipeKind.COOLING_OUTPUT)) {
-            assertEquals(1000, p.fill(p.place(pipe(kind), BlockPos(kind.ordinal * 2, 64, 4)), 3000))
-        }
+        val line = (0..3).map { p.place(pipe(FluidPipeKind.BASIC), BlockPos(it, 64, 0)) }
+        assertEquals(2000, p.fill(line[0], 3000))
+        p.tick(100)
+        assertEquals(2000, line.sumOf { p.water(it) })
+        assertTrue(line.all { p.water(it) in 490..510 }, line.map { p.water(it) }.toString())
+        assertEquals(1000, p.fill(p.place(pipe(FluidPipeKind.COOLING_OUTPUT), BlockPos(0, 64, 4)), 3000))
     }
 
     @Test
@@ -96,6 +92,7 @@ class CoolingTest {
         assertTrue(p.saved(machine).getInt("WaterMb") > 1000)
         assertEquals(0, p.saved(dry).getInt("WaterMb"))
         assertTrue(p.saved(dry).getDouble("Pressure") > 1.0)
+        assertTrue(p.reload(p.entity<BlockEntity>(machine)) is CoolingPipeBlockEntity)
         // Beside a cooling tower's exhaust it takes the steam left over, while the exhaust hands its
         // water back to the route (the exhaust asks every neighbour for a fluid handler).
         val valve = p.place(MachineKind.COOLING_INTAKE_VALVE, BlockPos(0, 64, 420))

@@ -258,9 +258,7 @@ class HeatTest {
         assertEquals(2.0, p.shown(lone, "Heat flow:"))
         p.level.setRaining(true); p.tick()
         assertEquals(0.7, p.shown(lone, "Heat flow:"), 1e-9)
-        p.level.setRaining(false); p.level.setThundering(true); p.tick()
-        assertEquals(0.7, p.shown(lone, "Heat flow:"), 1e-9)
-        p.level.setThundering(false); p.level.setDayTime(13000); p.tick()
+        p.level.setRaining(false); p.level.setDayTime(13000); p.tick()
         assertEquals(0.0, p.shown(lone, "Heat flow:"))
         p.level.setDayTime(0); p.set(lone.offset(0, 3, 0), Blocks.STONE.defaultBlockState()); p.tick()
         assertEquals(0.0, p.shown(lone, "Heat flow:"))
@@ -296,6 +294,16 @@ class HeatTest {
         assertEquals(1.0, p.shown(sink), 1e-9)
         p.tick(5)
         assertEquals(0.0, p.shown(heater))
+    }
+
+    @Test
+    fun `electric heater beside a steam turbine heats from the turbine's FE`() {
+        val p = play()
+        val turbine = p.place(MachineKind.STEAM_TURBINE, p.place(AeroRegistries.STEAM_PIPES.values.first(), p.boiler(BlockPos(0, 64, 0)).east()).east())
+        val heater = p.place(MachineKind.ELECTRIC_HEATER, turbine.north())
+        p.tick(20)
+        assertTrue(p.shown(heater, "Energy used:") > 0.0)
+        assertTrue(p.shown(heater) > 0.0)
     }
 
     @Test

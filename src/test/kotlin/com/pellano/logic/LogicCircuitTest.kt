@@ -308,5 +308,9 @@ class LogicCircuitTest {
         val wire = play.entity<LogicWireBlockEntity>(w)
         assertEquals(33, play.reload(wire).limit)
         assertEquals(1, play.reload(wire) { putInt("Limit", -5) }.limit)
+        val t = BlockPos(220, 64, 24)
+        play.place(THRESHOLD_CONVERTER, t)
+        click(t, 72)
+        assertEquals(72, play.reload(play.entity<ThresholdConverterBlockEntity>(t)).getThreshold())
     }
 }

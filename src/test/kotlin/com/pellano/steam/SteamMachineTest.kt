@@ -232,6 +232,7 @@ class SteamMachineTest {
         val copy = p.reload(valve)
         assertEquals(12 to ValveMode.DUMP_ALL, copy.threshold to copy.valveMode)
         assertEquals(ValveMode.OVERFLOW, p.reload(valve) { putInt("Mode", 7) }.valveMode)
+        assertEquals(256, p.reload(valve) { putInt("ThresholdSps", 900) }.threshold)
         val turbine = p.machine<SteamTurbineBlockEntity>(MachineKind.STEAM_TURBINE, 1, z = 3)
         p.pipe(0, z = 3, steam = 44.0)
         val piston = p.pistonRow(6, 44.0)

@@ -3,6 +3,7 @@ package com.pellano.steam
 import com.pellano.Play
 import com.pellano.block.SteamPipeBlock
 import com.pellano.blockentity.SteamPipeBlockEntity
+import com.pellano.heat.lines
 import com.pellano.registry.AeroRegistries
 import com.simibubi.create.AllBlocks
 import com.simibubi.create.AllItems
@@ -84,6 +85,11 @@ class SteamPipeTest {
         assertEquals("Pipe repaired", p.lastMessage)
         assertFalse(p.level.getBlockState(at(0)).getValue(SteamPipeBlock.RUPTURED))
         assertEquals(1.0, narrow.receiveSteam(1.0))
+    }
+
+    @Test
+    fun `a new narrow pipe starts at its material's maximum flow limit`() {
+        assertTrue("Flow limit: 64" in lines(Play().pipe(0, narrow = true)))
     }
 
     @Test

@@ -32,4 +32,14 @@ public class EnergyStorage implements IEnergyStorage {
     public int getMaxEnergyStored() {
         return capacity;
     }
+
+    @Override
+    public boolean canExtract() {
+        return true;
+    }
+
+    @Override
+    public boolean canReceive() {
+        return true;
+    }
 }

@@ -9,4 +9,8 @@ public interface IEnergyStorage {
     int getEnergyStored();
 
     int getMaxEnergyStored();
+
+    boolean canExtract();
+
+    boolean canReceive();
 }
