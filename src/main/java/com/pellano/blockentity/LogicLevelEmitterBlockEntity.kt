@@ -105,7 +105,7 @@ class LogicLevelEmitterBlockEntity(
         var strongest = if (level.hasNeighborSignal(pos)) 15 else 0
         strongest = maxOf(strongest, level.getBestNeighborSignal(pos).coerceIn(0, 15))
         Direction.values().forEach { direction ->
-            strongest = maxOf(strongest, level.getSignal(pos.relative(direction), direction.opposite).coerceIn(0, 15))
+            strongest = maxOf(strongest, level.getSignal(pos.relative(direction), direction).coerceIn(0, 15))
         }
         return strongest
     }

@@ -28,7 +28,7 @@ class LogicRelayBlockEntity(
         // Control signal comes from the right side, as logic or redstone
         val control = maxOf(
             LogicNetwork.readCircuitInput(level, pos, right),
-            LogicLevel.fromRedstone(level.getSignal(pos.relative(right), right.opposite))
+            LogicLevel.fromRedstone(level.getSignal(pos.relative(right), right))
         )
         // Needs strictly more than 64, so a control level of exactly 64 leaves the relay
         // disconnected.

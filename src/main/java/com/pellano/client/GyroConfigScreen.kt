@@ -47,8 +47,7 @@ class GyroConfigScreen(menu: GyroConfigMenu, inventory: Inventory, title: Compon
     }
 
     override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        // Background first and tooltip last, so the widgets drawn by super appear between them.
-        renderBackground(graphics, mouseX, mouseY, partialTick)
+        // super draws the background, then the widgets; the tooltip goes last, above them.
         super.render(graphics, mouseX, mouseY, partialTick)
         renderTooltip(graphics, mouseX, mouseY)
     }
@@ -59,7 +58,7 @@ class GyroConfigScreen(menu: GyroConfigMenu, inventory: Inventory, title: Compon
     }
 
     override fun renderLabels(graphics: GuiGraphics, mouseX: Int, mouseY: Int) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xE0E0E0, false)
-        graphics.drawString(font, Component.translatable("screen.pellano.gyro.target"), 14, 16, 0xB8D6FF, false)
+        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFE0E0E0.toInt(), false)
+        graphics.drawString(font, Component.translatable("screen.pellano.gyro.target"), 14, 16, 0xFFB8D6FF.toInt(), false)
     }
 }

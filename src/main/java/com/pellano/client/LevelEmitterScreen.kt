@@ -25,7 +25,6 @@ class LevelEmitterScreen(
     }
 
     override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        renderBackground(graphics, mouseX, mouseY, partialTick)
         super.render(graphics, mouseX, mouseY, partialTick)
         // This is drawn after super.render so it sits above the slots. Over the grid it replaces
         // the slot tooltip.

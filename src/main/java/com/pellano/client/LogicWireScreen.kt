@@ -25,7 +25,6 @@ class LogicWireScreen(
     }
 
     override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        renderBackground(graphics, mouseX, mouseY, partialTick)
         super.render(graphics, mouseX, mouseY, partialTick)
         // This is drawn after super.render so it stays on top. Over the grid it replaces the slot
         // tooltip.

@@ -25,7 +25,6 @@ class MemoryCellScreen(
     }
 
     override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        renderBackground(graphics, mouseX, mouseY, partialTick)
         super.render(graphics, mouseX, mouseY, partialTick)
         // Drawn after super.render so it covers the slots while the mouse is over the grid.
         val hovered = gridValueAt(mouseX, mouseY)
@@ -73,11 +72,11 @@ class MemoryCellScreen(
             }
         }
         // The grid ends 28 + 8 * 9 = 100 px below topPos, so this line at 106 sits just under it.
-        graphics.drawString(font, Component.translatable("screen.pellano.memory_cell.stored", menu.stored), leftPos + 16, topPos + 106, 0xB8FFCC, false)
+        graphics.drawString(font, Component.translatable("screen.pellano.memory_cell.stored", menu.stored), leftPos + 16, topPos + 106, 0xFFB8FFCC.toInt(), false)
     }
 
     override fun renderLabels(graphics: GuiGraphics, mouseX: Int, mouseY: Int) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xE8F0FF, false)
+        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFE8F0FF.toInt(), false)
     }
 
     // Maps a screen position to the stored value (0..128) under it, or null outside the grid.

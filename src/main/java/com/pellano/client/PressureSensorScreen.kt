@@ -27,9 +27,7 @@ class PressureSensorScreen(
 	}
 
 	override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-		// The background goes first and tooltips go last so they sit above the panel and slots
-		// that super draws.
-		renderBackground(graphics, mouseX, mouseY, partialTick)
+		// Tooltips go last so they sit above the background, panel and slots that super draws.
 		super.render(graphics, mouseX, mouseY, partialTick)
 		renderTooltip(graphics, mouseX, mouseY)
 	}
@@ -50,7 +48,7 @@ class PressureSensorScreen(
 			Component.translatable("screen.pellano.pressure_sensor.pressure", "%.2f".format(pressure)),
 			leftPos + 18,
 			topPos + 98,
-			0xE8F4FF,
+			0xFFE8F4FF.toInt(),
 			false,
 		)
 		graphics.drawString(
@@ -58,7 +56,7 @@ class PressureSensorScreen(
 			Component.translatable("screen.pellano.pressure_sensor.capacity", "%.2f".format(capacity)),
 			leftPos + 18,
 			topPos + 110,
-			0xD8E4EA,
+			0xFFD8E4EA.toInt(),
 			false,
 		)
 		graphics.drawString(
@@ -66,7 +64,7 @@ class PressureSensorScreen(
 			Component.translatable("screen.pellano.pressure_sensor.percent", menu.percent),
 			leftPos + 18,
 			topPos + 122,
-			0xB8E8FF,
+			0xFFB8E8FF.toInt(),
 			false,
 		)
 		graphics.drawString(
@@ -74,13 +72,13 @@ class PressureSensorScreen(
 			Component.translatable("screen.pellano.pressure_sensor.temperature", "%.1f".format(temperature)),
 			leftPos + 18,
 			topPos + 134,
-			0xFFD6A0,
+			0xFFFFD6A0.toInt(),
 			false,
 		)
 	}
 
 	override fun renderLabels(graphics: GuiGraphics, mouseX: Int, mouseY: Int) {
-		graphics.drawString(font, title, titleLabelX, titleLabelY, 0xF0E8D8, false)
+		graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFF0E8D8.toInt(), false)
 	}
 
 	private fun renderGauge(graphics: GuiGraphics, centerX: Int, centerY: Int, radius: Int, percent: Int) {
@@ -117,7 +115,7 @@ class PressureSensorScreen(
 		val needleY = centerY + (sin(needleAngle) * (radius - 18)).roundToInt()
 		drawLine(graphics, centerX, centerY, needleX, needleY, 0xFFB42020.toInt())
 		graphics.fill(centerX - 3, centerY - 3, centerX + 4, centerY + 4, 0xFF303030.toInt())
-		graphics.drawCenteredString(font, "SPS", centerX, centerY + 14, 0x404040)
+		graphics.drawCenteredString(font, "SPS", centerX, centerY + 14, 0xFF404040.toInt())
 	}
 
 	/**

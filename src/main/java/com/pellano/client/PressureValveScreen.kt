@@ -27,7 +27,6 @@ class PressureValveScreen(
 	}
 
 	override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-		renderBackground(graphics, mouseX, mouseY, partialTick)
 		super.render(graphics, mouseX, mouseY, partialTick)
 		// Over a grid cell the threshold value replaces the usual slot tooltip.
 		thresholdAt(mouseX, mouseY)?.let {
@@ -78,7 +77,7 @@ class PressureValveScreen(
 			Component.translatable("screen.pellano.pressure_valve.pressure", "%.2f".format(menu.pressureHundredths / 100.0)),
 			infoX,
 			y,
-			0xE8F4FF,
+			0xFFE8F4FF.toInt(),
 			false,
 		)
 		y += 11
@@ -87,7 +86,7 @@ class PressureValveScreen(
 			Component.translatable("screen.pellano.pressure_valve.capacity", "%.2f".format(menu.capacityHundredths / 100.0)),
 			infoX,
 			y,
-			0xD8E4EA,
+			0xFFD8E4EA.toInt(),
 			false,
 		)
 		y += 11
@@ -96,7 +95,7 @@ class PressureValveScreen(
 			Component.translatable("screen.pellano.pressure_valve.threshold", menu.threshold),
 			infoX,
 			y,
-			0xFFE0A8,
+			0xFFFFE0A8.toInt(),
 			false,
 		)
 		y += 11
@@ -105,7 +104,7 @@ class PressureValveScreen(
 			Component.translatable("screen.pellano.pressure_valve.percent", menu.percent),
 			infoX,
 			y,
-			0xB8E8FF,
+			0xFFB8E8FF.toInt(),
 			false,
 		)
 
@@ -114,13 +113,13 @@ class PressureValveScreen(
 	}
 
 	override fun renderLabels(graphics: GuiGraphics, mouseX: Int, mouseY: Int) {
-		graphics.drawString(font, title, titleLabelX, titleLabelY, 0xF0E8D8, false)
+		graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFF0E8D8.toInt(), false)
 	}
 
 	private fun renderThresholdGrid(graphics: GuiGraphics) {
 		val gridX = leftPos + 84
 		val gridY = topPos + 78
-		graphics.drawString(font, Component.translatable("screen.pellano.pressure_valve.grid"), gridX, gridY - 12, 0xD8C8A8, false)
+		graphics.drawString(font, Component.translatable("screen.pellano.pressure_valve.grid"), gridX, gridY - 12, 0xFFD8C8A8.toInt(), false)
 		// Page 0 holds 1..128 and page 1 holds 129..256.
 		val start = thresholdPage * 128 + 1
 		val end = start + 127
@@ -149,7 +148,7 @@ class PressureValveScreen(
 			Component.translatable("screen.pellano.pressure_valve.page", thresholdPage + 1, 2),
 			gridX + 74,
 			gridY - 12,
-			0xB0A080,
+			0xFFB0A080.toInt(),
 			false,
 		)
 	}

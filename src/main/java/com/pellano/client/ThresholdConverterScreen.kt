@@ -19,7 +19,6 @@ class ThresholdConverterScreen(menu: ThresholdConverterMenu, inventory: Inventor
     }
 
     override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        renderBackground(graphics, mouseX, mouseY, partialTick)
         super.render(graphics, mouseX, mouseY, partialTick)
         val hovered = thresholdAt(mouseX, mouseY)
         if (hovered != null) {

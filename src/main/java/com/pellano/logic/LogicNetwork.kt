@@ -16,7 +16,8 @@ object LogicNetwork {
         // Order of precedence: LogicNode, then RedstoneOutputProvider, then the vanilla signal.
         if (blockEntity is LogicNode) return LogicLevel.clamp(blockEntity.logicOutputLevel(neighborOutputSide))
         if (blockEntity is RedstoneOutputProvider) return LogicLevel.fromRedstone(blockEntity.redstoneOutput(neighborOutputSide))
-        val vanilla = level.getSignal(neighbor, neighborOutputSide).coerceIn(0, 15)
+        // Vanilla asks for a signal by the direction from pos toward the neighbour.
+        val vanilla = level.getSignal(neighbor, side).coerceIn(0, 15)
         if (vanilla > 0) return LogicLevel.fromRedstone(vanilla)
         return 0
     }

@@ -187,6 +187,16 @@ class ScreensTest {
     }
 
     @Test
+    fun `each screen dims the world and draws its panel once a frame`() {
+        val kinds = listOf(MachineKind.PRESSURE_VALVE, MachineKind.PRESSURE_SENSOR, MachineKind.LOGIC_WIRE, MachineKind.THRESHOLD_CONVERTER, MachineKind.LEVEL_EMITTER, MachineKind.MEMORY_CELL)
+        val blocks = kinds.mapIndexed { i, kind -> p.place(kind, BlockPos(4 * i, 64, 0)) } + p.place(AeroRegistries.GYRO_STABILIZER, BlockPos(24, 64, 0))
+        for (pos in blocks) {
+            c.open(pos)
+            assertEquals(1, c.shown().fills.count { it.x1 == 0 && it.y1 == 0 }, c.screen.title.string)
+        }
+    }
+
+    @Test
     fun `a click beside a grid or a button id out of range changes nothing`() {
         val valve = p.place(MachineKind.PRESSURE_VALVE, BlockPos(0, 64, 0))
         val wire = p.place(MachineKind.LOGIC_WIRE, BlockPos(4, 64, 0))

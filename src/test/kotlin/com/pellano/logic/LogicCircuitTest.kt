@@ -6,8 +6,13 @@ import com.pellano.blockentity.*
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.core.Direction.*
+import net.minecraft.world.level.BlockGetter
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.EntityBlock
 import net.minecraft.world.level.block.entity.BlockEntity
+import net.minecraft.world.level.block.entity.BlockEntityType
+import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.block.state.properties.BlockStateProperties
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -16,6 +21,14 @@ private fun BlockPos.north() = relative(NORTH)
 private fun BlockPos.south(n: Int = 1) = relative(SOUTH, n)
 private fun BlockPos.west() = relative(WEST)
 private fun BlockPos.east(n: Int = 1) = relative(EAST, n)
+
+/** A vanilla emitter of 15 toward [output] alone, as a repeater is, or with an [entity] as a comparator. */
+private class Pointing(val output: Direction, val entity: Boolean) : Block(Properties.of()), EntityBlock {
+    override fun getSignal(state: BlockState, level: BlockGetter, pos: BlockPos, direction: Direction) = if (direction == output.opposite) 15 else 0
+
+    override fun newBlockEntity(pos: BlockPos, state: BlockState) =
+        if (entity) object : BlockEntity(BlockEntityType.Builder.of({ p, s -> null }).build(null), pos, state) {} else null
+}
 
 /** Logic blocks placed looking WEST face EAST: left is NORTH, right is SOUTH, back is WEST. */
 class LogicCircuitTest {
@@ -74,6 +87,9 @@ class LogicCircuitTest {
         assertEquals(15, play.level.getSignal(c, EAST))
         click(c, 101)
         assertEquals(100, play.entity<ThresholdConverterBlockEntity>(c).getThreshold())
+        play.set(c.north(), Pointing(SOUTH, entity = true).defaultBlockState())
+        play.tick(2)
+        assertEquals(15, play.level.getSignal(c, EAST))
     }
 
     @Test
@@ -151,6 +167,12 @@ class LogicCircuitTest {
         play.tick()
         assertEquals(0, out(r))
         play.set(r.south(), Blocks.REDSTONE_WIRE.defaultBlockState().setValue(BlockStateProperties.POWER, 8))
+        play.tick()
+        assertEquals(100, out(r))
+        play.set(r.south(), Blocks.AIR.defaultBlockState())
+        play.tick()
+        assertEquals(0, out(r))
+        play.set(r.south(), Pointing(NORTH, entity = false).defaultBlockState())
         play.tick()
         assertEquals(100, out(r))
     }

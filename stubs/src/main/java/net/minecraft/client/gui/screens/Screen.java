@@ -40,7 +40,9 @@ public abstract class Screen {
     /** The widgets added by init, in order. */
     public List<AbstractWidget> children() { return widgets; }
 
+    /** The background, then the widgets. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (AbstractWidget widget : widgets) widget.render(graphics, mouseX, mouseY, partialTick);
     }
 
