@@ -130,9 +130,11 @@ class SteamPipeBlock(
     ): ItemInteractionResult {
         // Without a pipe block entity here, the held item gets its default use.
         val pipe = level.getBlockEntity(pos) as? SteamPipeBlockEntity ?: return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+        // The held item's registry path decides the action; order matters since e.g. copper sheets also contain "copper".
+        val id = BuiltInRegistries.ITEM.getKey(stack.item).path
+        // The client passes on the same items the server does, so their default use still runs.
+        if (level.isClientSide && ACTION_ITEM_WORDS.none { id.contains(it) }) return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
         if (!level.isClientSide) {
-            // The held item's registry path decides the action; order matters since e.g. copper sheets also contain "copper".
-            val id = BuiltInRegistries.ITEM.getKey(stack.item).path
             when {
                 id.contains("wrench") -> {
                     val limit = pipe.cycleNarrowFlowLimit()
@@ -205,6 +207,9 @@ class SteamPipeBlock(
         val DOWN: BooleanProperty = BooleanProperty.create("down")
         val ACTIVE: BooleanProperty = BooleanProperty.create("active")
         val RUPTURED: BooleanProperty = BooleanProperty.create("ruptured")
+
+        // Every held item whose path holds one of these has an action on a pipe below.
+        private val ACTION_ITEM_WORDS = listOf("wrench", "copper", "gold", "iron", "netherite")
 
         /**
          * Covers all six directions, so this maps every direction to a side flag.

@@ -75,14 +75,16 @@ class BalloonOutputValveBlockEntity(pos: BlockPos, state: BlockState) :
         }
 
         val maxOutput = min(pressure, MAX_OUTPUT_PER_TICK)
+        var fed = 0.0
         if (maxOutput > 0.0 && AeronauticsBridge.tryFeedBalloon(level, pos, facing, maxOutput)) {
             pressure -= maxOutput
+            fed = maxOutput
         }
 
-        // A successful feed has already taken maxOutput away, so adding it back gives the pressure
-        // at the start of the tick. Example: 220 drains 24 to 196; 196 + 24 = 220 ≥ 200 and 24 ≥
-        // 14, so it bursts and keeps 49.
-        if (maxOutput >= BURST_FLOW_THRESHOLD && pressure + maxOutput >= BURST_PRESSURE_THRESHOLD) {
+        // Only steam actually fed counts as flow. The feed has already taken it away, so adding it
+        // back gives the pressure at the start of the tick. Example: 220 drains 24 to 196; 196 +
+        // 24 = 220 ≥ 200 and 24 ≥ 14, so it bursts and keeps 49.
+        if (fed >= BURST_FLOW_THRESHOLD && pressure + fed >= BURST_PRESSURE_THRESHOLD) {
             ruptured = true
             pressure *= 0.25
             level.playSound(null, pos, SoundEvents.GLASS_BREAK, SoundSource.BLOCKS, 1.0f, 0.95f)

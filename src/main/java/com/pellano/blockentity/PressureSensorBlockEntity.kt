@@ -107,9 +107,9 @@ class PressureSensorBlockEntity(pos: BlockPos, state: BlockState) :
         } else {
             listOf(Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST)
         }
-        // Sides are checked in this order: below, behind, the side list, then above. The first
-        // node found is used.
-        val preferred = listOf(Direction.DOWN, facing.opposite) + sideInputs + listOf(Direction.UP)
+        // Sides are checked in this order: below, behind, the side list, then above, leaving out the
+        // facing side when it is above or below. The first node found is used.
+        val preferred = (listOf(Direction.DOWN, facing.opposite) + sideInputs + listOf(Direction.UP)).filter { it != facing }
         for (side in preferred) {
             val node = SteamNetwork.neighboringNode(level, pos, side)
             if (node != null) {

@@ -61,7 +61,7 @@ class PressureValveBlockEntity(
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
             // Clamped to the same range that loadAdditional applies.
             baseTempC =
-                SteamThermodynamics.mixedTemperatureC(baseTempC, pressure, sourceTemperatureC, acceptedAmount)
+                SteamThermodynamics.mixedTemperatureC(baseTempC, pressure - acceptedAmount, sourceTemperatureC, acceptedAmount)
                     .coerceIn(-120.0, 1000.0)
         }
     }

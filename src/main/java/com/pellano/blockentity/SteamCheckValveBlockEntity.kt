@@ -85,7 +85,7 @@ class SteamCheckValveBlockEntity(pos: BlockPos, state: BlockState) :
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
             this@SteamCheckValveBlockEntity.baseTempC = SteamThermodynamics.mixedTemperatureC(
                 this@SteamCheckValveBlockEntity.baseTempC,
-                pressure,
+                pressure - acceptedAmount,
                 sourceTemperatureC,
                 acceptedAmount
             ).coerceIn(-120.0, 1000.0)

@@ -47,8 +47,9 @@ class SteamCompressorBlockEntity(
             inputPressure -= extracted
             return extracted
         }
+        // receiveSteam has already added the accepted steam, so it is taken out of the existing weight.
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
-            inputBaseTempC = SteamThermodynamics.mixedTemperatureC(inputBaseTempC, inputPressure, sourceTemperatureC, acceptedAmount)
+            inputBaseTempC = SteamThermodynamics.mixedTemperatureC(inputBaseTempC, inputPressure - acceptedAmount, sourceTemperatureC, acceptedAmount)
                 .coerceIn(-120.0, 1000.0)
         }
     }

@@ -68,8 +68,8 @@ class SteamPipeBlockEntity(
             // While ruptured, a save is marked at most once every 20 ticks, and only if pressure
             // has moved.
             if (abs(pressure - prevPressureSave) > 0.001) {
-                prevPressureSave = pressure
                 if (level.gameTime - lastSaveMarkTick >= 20L) {
+                    prevPressureSave = pressure
                     lastSaveMarkTick = level.gameTime
                     setChanged()
                 }
@@ -109,18 +109,18 @@ class SteamPipeBlockEntity(
             abs(pressure - prevPressureSave) > 0.25 ||
                 abs(baseTempC - prevBaseTempCSave) > 5.0 ||
                 abs(lastAirflowBps - prevAirflowBps) > 0.01
-        // The reference values update even when the save or sync throttle skips this tick. A
-        // change is therefore written only once it crosses a threshold again after the window has
-        // passed.
+        // The reference values update only when the save is marked, so a change inside the save
+        // window stays dirty until then; clients get it at most once per sync window meanwhile
+        // and again with the save mark.
         if (dirty) {
-            prevPressureSave = pressure
-            prevBaseTempCSave = baseTempC
-            prevAirflowBps = lastAirflowBps
             if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
+                prevPressureSave = pressure
+                prevBaseTempCSave = baseTempC
+                prevAirflowBps = lastAirflowBps
                 lastSaveMarkTick = level.gameTime
                 setChanged()
             }
-            if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+            if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS || lastSaveMarkTick == level.gameTime) {
                 lastClientSyncTick = level.gameTime
                 level.sendBlockUpdated(pos, state, state, 2)
             }
@@ -218,14 +218,14 @@ class SteamPipeBlockEntity(
     }
 
     /**
-     * Entering narrow mode starts from transferPerTick clamped to 8..128. Leaving it restores the
-     * per-second rate, also clamped.
+     * Entering narrow mode starts from the default narrow limit, as a new narrow pipe does. Leaving
+     * it restores the per-second rate, clamped to 8..128.
      */
     fun toggleNarrow(): Int {
         narrow = !narrow
         narrowFlowLimitSps =
             if (narrow) {
-                (material.transferPerTick).toInt().coerceIn(8, 128)
+                defaultNarrowFlowLimit(material).coerceAtMost(maxNarrowFlowLimit(material))
             } else {
                 (material.transferPerTick * 20.0).toInt().coerceIn(8, 128)
             }

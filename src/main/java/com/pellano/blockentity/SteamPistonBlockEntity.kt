@@ -207,7 +207,7 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
     }
 
     override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
-        baseTempC = SteamThermodynamics.mixedTemperatureC(baseTempC, pressure, sourceTemperatureC, acceptedAmount).coerceIn(20.0, 1200.0)
+        baseTempC = SteamThermodynamics.mixedTemperatureC(baseTempC, pressure - acceptedAmount, sourceTemperatureC, acceptedAmount).coerceIn(20.0, 1200.0)
     }
 
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

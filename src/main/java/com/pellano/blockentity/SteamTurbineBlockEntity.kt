@@ -82,7 +82,7 @@ class SteamTurbineBlockEntity(
         override val baseTemperatureC: Double get() = baseTempC
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
             baseTempC = SteamThermodynamics
-                .mixedTemperatureC(baseTempC, chamberPressure, sourceTemperatureC, acceptedAmount)
+                .mixedTemperatureC(baseTempC, chamberPressure - acceptedAmount, sourceTemperatureC, acceptedAmount)
                 .coerceIn(-120.0, 2000.0)
         }
     }
@@ -213,14 +213,16 @@ class SteamTurbineBlockEntity(
 
         // Without airflow, speed and capacity decay gradually instead of smoothing.
         val newSpeed = when {
-            // Decays by 8% per batch. Because changes only apply past the thresholds below, decay
-            // stops once both steps fall under them, for example speed below about 0.625 with
-            // capacity below about 1.25.
-            targetSpeed <= 0f && generatedSpeed > 0f -> (generatedSpeed * SPEED_DECAY).coerceAtLeast(0f)
+            // Decays by 8% per batch. Changes only apply past the thresholds below, so once a step
+            // would fall under them, for example speed below about 0.625 or capacity below about
+            // 1.25, the value drops to 0 instead and the spin-down ends at rest.
+            targetSpeed <= 0f && generatedSpeed > 0f ->
+                (generatedSpeed * SPEED_DECAY).coerceAtLeast(0f).takeIf { generatedSpeed - it > 0.05f } ?: 0f
             else -> smoothTowards(generatedSpeed, targetSpeed, RESPONSE_FACTOR)
         }
         val newCapacity = when {
-            targetCapacity <= 0f && generatedCapacity > 0f -> (generatedCapacity * CAPACITY_DECAY).coerceAtLeast(0f)
+            targetCapacity <= 0f && generatedCapacity > 0f ->
+                (generatedCapacity * CAPACITY_DECAY).coerceAtLeast(0f).takeIf { generatedCapacity - it > 0.1f } ?: 0f
             else -> smoothTowards(generatedCapacity, targetCapacity, RESPONSE_FACTOR)
         }
         // Rotation is only re-propagated on a meaningful change, not on every batch.
@@ -243,20 +245,20 @@ class SteamTurbineBlockEntity(
         val active = generatedSpeed > 1f || chamberPressure > 1.0
         LogicNetwork.setActive(level, pos, state, active)
 
-        // Each tracked value is compared with the value recorded at the last detected change.
+        // Each tracked value is compared with the value recorded at the last save mark.
         val changed = abs(chamberPressure - prevPressureSave) > 0.25 ||
             abs(baseTempC - prevTempSave) > 1.0 ||
             abs(generatedSpeed - prevSpeedSave) > 0.01f ||
             abs(generatedCapacity - prevCapacitySave) > 0.01f
 
         if (changed) {
-            prevPressureSave = chamberPressure
-            prevTempSave = baseTempC
-            prevSpeedSave = generatedSpeed
-            prevCapacitySave = generatedCapacity
-            // Saving is marked at most once per 100 ticks. The recorded values still update, so a
-            // change skipped here is only saved after a later change.
+            // Saving is marked at most once per 100 ticks. The recorded values update only with
+            // the mark, so a change skipped here is saved once the window has passed.
             if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
+                prevPressureSave = chamberPressure
+                prevTempSave = baseTempC
+                prevSpeedSave = generatedSpeed
+                prevCapacitySave = generatedCapacity
                 lastSaveMarkTick = level.gameTime
                 setChanged()
             }

@@ -68,7 +68,7 @@ object AeronauticsBridge {
             
             return true
         }.onFailure {
-            return true
+            return false
         }
         return true
     }

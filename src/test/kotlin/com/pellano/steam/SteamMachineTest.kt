@@ -53,6 +53,17 @@ class SteamMachineTest {
     }
 
     @Test
+    fun `steam pushed into an empty compressor keeps its source's temperature`() {
+        val p = Play()
+        val back = p.pipe(0, steam = 40.0)
+        val compressor = p.machine<SteamCompressorBlockEntity>(MachineKind.STEAM_COMPRESSOR, 1)
+        p.tick(4)
+        val input = compressor.steamNodeForSide(Direction.WEST)!!
+        assertTrue(input.pressure > 0.0)
+        assertEquals(back.steamTemperatureC, input.baseTemperatureC, 0.2)
+    }
+
+    @Test
     fun `a pump moves steam from back to front in batches of five ticks`() {
         val p = Play()
         val back = p.pipe(0, steam = 90.0, material = SteamMaterial.IRON)
@@ -132,9 +143,13 @@ class SteamMachineTest {
         p.pipe(0, steam = 32.0)
         val sensor = p.machine<PressureSensorBlockEntity>(MachineKind.PRESSURE_SENSOR, 1)
         val lonely = p.machine<PressureSensorBlockEntity>(MachineKind.PRESSURE_SENSOR, 1, z = 3)
+        // one set facing up does not read the pipe above it through its output side
+        p.set(at(4, y = 63), AeroRegistries.MACHINES.getValue(MachineKind.PRESSURE_SENSOR).get().defaultBlockState().setValue(MachineBlock.FACING, Direction.UP))
+        p.pipe(4, steam = 32.0)
         p.tick()
         assertEquals(listOf(64, 0), listOf(Direction.EAST, Direction.WEST).map { sensor.logicOutputLevel(it) })
         assertEquals(0, lonely.logicOutputLevel(Direction.EAST))
+        assertEquals(0, p.entity<PressureSensorBlockEntity>(at(4, y = 63)).logicOutputLevel(Direction.UP))
     }
 
     private fun Play.pistonRow(z: Int, steam: Double): SteamPistonBlockEntity {
@@ -176,7 +191,7 @@ class SteamMachineTest {
     }
 
     @Test
-    fun `a balloon valve feeds its sub-level, bursts under overpressure and a copper sheet mends it`() = withAeronautics {
+    fun `a balloon valve feeds its sub-level, bursts under overpressure only while feeding and a copper sheet mends it`() = withAeronautics {
         val p = Play()
         SableCompanion.INSTANCE.declareSubLevel(p.level, at(0), at(1))
         val pipe = p.pipe(0, steam = 40.0)
@@ -189,8 +204,10 @@ class SteamMachineTest {
         assertEquals(40.0, outside.pressure + kept.steamNodeForSide(Direction.WEST)!!.pressure, 1e-9)
         p.level.removeBlock(pipe.blockPos, false)
         input.receiveSteam(226.0)
+        val held = kept.steamNodeForSide(Direction.WEST)!!.apply { receiveSteam(180.0 - pressure) }
         p.tick()
         assertEquals((226.0 - 24) * 0.25, input.pressure, 1e-9)
+        assertEquals(10.0, held.receiveSteam(10.0))
         assertEquals(0.0, input.receiveSteam(10.0))
         p.tick()
         assertEquals((226.0 - 24) * 0.25 - 1.2, input.pressure, 1e-9)

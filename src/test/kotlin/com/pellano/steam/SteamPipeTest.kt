@@ -11,9 +11,13 @@ import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock.HeatLevel
 import net.minecraft.core.Direction
+import net.minecraft.world.InteractionHand
 import net.minecraft.world.InteractionResult
+import net.minecraft.world.ItemInteractionResult
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
+import net.minecraft.world.level.ItemLike
+import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.material.Fluids
 import net.neoforged.neoforge.fluids.FluidStack
@@ -88,8 +92,20 @@ class SteamPipeTest {
     }
 
     @Test
-    fun `a new narrow pipe starts at its material's maximum flow limit`() {
-        assertTrue("Flow limit: 64" in lines(Play().pipe(0, narrow = true)))
+    fun `a new or toggled narrow pipe starts at its material's maximum flow limit`() {
+        val p = Play()
+        assertTrue("Flow limit: 64" in lines(p.pipe(0, narrow = true)))
+        assertEquals(64, p.pipe(2).toggleNarrow())
+    }
+
+    @Test
+    fun `on the client an unrelated item on a pipe passes on to its own use`() {
+        val p = Play()
+        val client = object : Level(true) {}
+        client.setBlock(at(0), AeroRegistries.STEAM_PIPES.getValue(SteamMaterial.COPPER to false).get().defaultBlockState(), 3)
+        fun use(item: ItemLike) = client.getBlockState(at(0)).useItemOn(ItemStack(item), client, p.player, InteractionHand.MAIN_HAND, p.hit(at(0)))
+        assertEquals(ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION, use(Items.STICK))
+        assertEquals(ItemInteractionResult.SUCCESS, use(AllItems.WRENCH))
     }
 
     @Test
