@@ -102,6 +102,9 @@ class SteamMachineTest {
         p.tick(5)
         assertEquals(130.5f * 0.35f * 0.92f, turbine.speed, 1e-3f)
         assertEquals(216f * 0.35f * 0.92f, turbine.calculateAddedStressCapacity(), 1e-3f)
+        // and come to rest
+        p.tick(400)
+        assertEquals(listOf(0f, 0f), listOf(turbine.speed, turbine.calculateAddedStressCapacity()))
     }
 
     @Test
