@@ -84,13 +84,13 @@ class CoolingExhaustValveBlockEntity(
             val incomingReceived = residualSteam
             // Residual steam beyond STEAM_CAPACITY is lost, and the mixed temperature is clamped
             // to the same range used on load.
-            steamPressure = (steamPressure + incomingReceived).coerceAtMost(STEAM_CAPACITY)
             steamBaseTempC = SteamThermodynamics.mixedTemperatureC(
                 existingAmount = steamPressure,
                 existingTemperatureC = steamBaseTempC,
                 incomingAmount = incomingReceived,
                 incomingTemperatureC = residualTempC,
             ).coerceIn(-120.0, 1200.0)
+            steamPressure = (steamPressure + incomingReceived).coerceAtMost(STEAM_CAPACITY)
         }
 
         markDirtyIfNeeded()

@@ -42,7 +42,9 @@ class CoolingIntakeValveBlockEntity(pos: BlockPos, state: BlockState) :
 
         override fun extractSteam(amount: Double): Double = 0.0
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
-            baseTempC = SteamThermodynamics.mixedTemperatureC(baseTempC, steamPressure, sourceTemperatureC, acceptedAmount).coerceIn(-120.0, 1200.0)
+            // receiveSteam has already added the accepted steam, so the steam held before it is
+            // what remains without it.
+            baseTempC = SteamThermodynamics.mixedTemperatureC(baseTempC, steamPressure - acceptedAmount, sourceTemperatureC, acceptedAmount).coerceIn(-120.0, 1200.0)
         }
     }
     private val outputNode = object : SteamNode {
@@ -68,9 +70,9 @@ class CoolingIntakeValveBlockEntity(pos: BlockPos, state: BlockState) :
         }
 
         val currentTime = level.gameTime
-        // The route is searched again every 10 ticks. While no route is found, the search runs
-        // every tick.
-        if (currentTime - lastSearchTick >= 10L || cachedRoute == null) {
+        // The route is searched again every 10 ticks. While no route is found, or its exhaust
+        // has been removed, the search runs every tick.
+        if (currentTime - lastSearchTick >= 10L || cachedRoute == null || cachedRoute?.output?.isRemoved == true) {
             cachedRoute = findCoolingRoute(level, pos)
             lastSearchTick = currentTime
         }

@@ -25,9 +25,9 @@ class CoolingPipeBlockEntity(pos: BlockPos, state: BlockState) :
         val hasCooling = SteamNetwork.hasCoolingWater(level, pos) || MekanismBridge.hasUsableSteam(level, pos)
         if (hasCooling && pressure > 0.0) {
             // At most 1.0 steam is condensed per tick, and each unit of steam becomes 1000 mB, so
-            // condensing 0.4 adds 400 mB.
+            // condensing 0.4 adds 400 mB. The count stops at Int.MAX_VALUE instead of wrapping.
             val condensed = extractSteam(minOf(pressure, 1.0))
-            recoveredWaterMb += (condensed * 1000.0).toInt()
+            recoveredWaterMb = (recoveredWaterMb.toLong() + (condensed * 1000.0).toInt()).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         }
         // recoveredWaterMb only ever grows here, so once any water has been recovered the pipe
         // stays active.

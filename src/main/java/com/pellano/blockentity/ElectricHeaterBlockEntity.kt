@@ -59,13 +59,14 @@ class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
         // The amount is scaled by the interval in seconds: 4.0 * 5 / 20 = 1.0 per work cycle.
         HeatNetwork.distribute(level, pos, this, heat * WORK_INTERVAL_TICKS / 20.0)
         LogicNetwork.setActive(level, pos, state, heat > 0.0)
-        // The block is only marked for saving when heat moves by more than 0.01, not on every
-        // cycle.
+        // The block is only marked for saving when heat moves by more than 0.01 from what clients
+        // were last sent, not on every cycle.
         if (abs(heat - prevHeatFlow) > 0.01) {
-            prevHeatFlow = heat
             setChanged()
-            // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS.
+            // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS; prevHeatFlow
+            // moves only with them, so a change inside the window is sent once it ends.
             if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+                prevHeatFlow = heat
                 lastClientSyncTick = level.gameTime
                 level.sendBlockUpdated(pos, state, state, 2)
             }

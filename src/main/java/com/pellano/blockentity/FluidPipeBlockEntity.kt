@@ -72,16 +72,16 @@ class FluidPipeBlockEntity(
         }
         updateActive(level, pos, state)
         // The 0.001 tolerance stops floating-point drift from counting as a change. The prev*
-        // fields are updated as soon as a change is seen.
+        // fields are updated when clients are sent the change.
         val dirty = fluidAmount != prevWaterSave || abs(pressure - prevPressureSave) > 0.001 || abs(baseTempC - prevTempSave) > 0.001
         if (dirty) {
-            prevWaterSave = fluidAmount
-            prevPressureSave = pressure
-            prevTempSave = baseTempC
             setChanged()
             // Client updates go out at most once every 5 game ticks. setChanged still runs on
-            // every tick that has a change.
+            // every tick until then.
             if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+                prevWaterSave = fluidAmount
+                prevPressureSave = pressure
+                prevTempSave = baseTempC
                 lastClientSyncTick = level.gameTime
                 level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
             }
@@ -116,8 +116,9 @@ class FluidPipeBlockEntity(
     }
 
     override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
-        // This uses the same -120 to 1200 °C range that loadAdditional applies.
-        baseTempC = SteamThermodynamics.mixedTemperatureC(baseTempC, pressure, sourceTemperatureC, acceptedAmount).coerceIn(-120.0, 1200.0)
+        // receiveSteam has already added the accepted steam, so the steam held before it is what
+        // remains without it. This uses the same -120 to 1200 °C range that loadAdditional applies.
+        baseTempC = SteamThermodynamics.mixedTemperatureC(baseTempC, pressure - acceptedAmount, sourceTemperatureC, acceptedAmount).coerceIn(-120.0, 1200.0)
     }
 
     override fun extractSteam(amount: Double): Double {

@@ -70,13 +70,14 @@ class HeatInputPortBlockEntity(
         val active = storedHeat / HEAT_CAPACITY >= 0.7
         LogicNetwork.setActive(level, pos, state, active)
 
-        // Marks the block dirty only when heat has moved more than 0.01 since the last mark, so
-        // small drift does not trigger saves.
+        // Marks the block dirty only when heat has moved more than 0.01 since the last client
+        // update, so small drift does not trigger saves.
         if (abs(storedHeat - prevHeat) > 0.01) {
-            prevHeat = storedHeat
             setChanged()
-            // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS.
+            // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS; prevHeat moves
+            // only with them, so a change inside the window is sent once it ends.
             if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+                prevHeat = storedHeat
                 lastClientSyncTick = level.gameTime
                 level.sendBlockUpdated(pos, state, state, 2)
             }

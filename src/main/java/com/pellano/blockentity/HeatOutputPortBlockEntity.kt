@@ -62,6 +62,7 @@ class HeatOutputPortBlockEntity(
     private var lastClientSyncTick = 0L
     private var lastWorkTick = -1L
     private var lastSaveMarkTick = 0L
+    private var lastChangeTick = 0L
 
     override val heatCapacity = 2048.0
 
@@ -87,10 +88,12 @@ class HeatOutputPortBlockEntity(
         }
 
         override fun notifyIncomingTemperature(acceptedAmount: Double, sourceTemperatureC: Double) {
-            // The mixed temperature is clamped to 0..1200 whatever the source reports.
+            // receiveSteam has already added the accepted steam, so the steam held before it is
+            // what remains without it. The mixed temperature is clamped to 0..1200 whatever the
+            // source reports.
             steamBaseTemperature = SteamThermodynamics.mixedTemperatureC(
                 existingTemperatureC = steamBaseTemperature,
-                existingAmount = steamPressure,
+                existingAmount = steamPressure - acceptedAmount,
                 incomingTemperatureC = sourceTemperatureC,
                 incomingAmount = acceptedAmount,
             ).coerceIn(0.0, 1200.0)
@@ -128,28 +131,29 @@ class HeatOutputPortBlockEntity(
             abs(steamPressure - steamBefore) > 0.001 ||
             abs(steamBaseTemperature - baseTempBefore) > 0.001
         if (changed) {
-            // This compares against the last saved snapshot rather than the last pass, so slow
+            // This compares against the last snapshot rather than the last pass, so slow
             // drift still builds up until it crosses 0.01.
             val significantSaveDelta = abs(currentHeatWeps - prevHeatSave) > 0.01 ||
                 abs(steamPressure - prevSteamSave) > 0.01 ||
                 abs(steamBaseTemperature - prevBaseTempSave) > 0.01
             if (significantSaveDelta) {
-                // The snapshot moves even when the throttles below skip, so a skipped mark waits
-                // for the next significant change.
+                // The snapshot moves at once; a mark or sync that the throttles below skip is
+                // still owed and goes out once its window opens.
                 prevHeatSave = currentHeatWeps
                 prevSteamSave = steamPressure
                 prevBaseTempSave = steamBaseTemperature
-                // Marks the chunk dirty at most once every 100 ticks.
-                if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
-                    lastSaveMarkTick = level.gameTime
-                    setChanged()
-                }
-                // Syncs clients at most once every 20 ticks.
-                if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
-                    lastClientSyncTick = level.gameTime
-                    level.sendBlockUpdated(pos, state, state, 2)
-                }
+                lastChangeTick = level.gameTime
             }
+        }
+        // Marks the chunk dirty at most once every 100 ticks.
+        if (lastChangeTick > lastSaveMarkTick && level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
+            lastSaveMarkTick = level.gameTime
+            setChanged()
+        }
+        // Syncs clients at most once every 20 ticks.
+        if (lastChangeTick > lastClientSyncTick && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+            lastClientSyncTick = level.gameTime
+            level.sendBlockUpdated(pos, state, state, 2)
         }
     }
 
@@ -230,7 +234,7 @@ class HeatOutputPortBlockEntity(
                         // For example, 200 becomes 140.
                         steamBaseTemperature = (100.0 + (steamBaseTemperature - 100.0) * 0.4).coerceAtLeast(20.0)
                     } else {
-                        currentHeatWeps = (convert * 20.0 * (sourceTemp / 100.0)).coerceAtMost(heatCapacity)
+                        currentHeatWeps = (currentHeatWeps + convert * 20.0 * (sourceTemp / 100.0)).coerceAtMost(heatCapacity)
                         steamBaseTemperature = (steamBaseTemperature - convert * 0.25).coerceAtLeast(20.0)
                     }
                 }
@@ -318,8 +322,8 @@ class HeatOutputPortBlockEntity(
 
         // Heat above 8 deals heat / 128 damage, clamped to 1..8. For example, 512 heat deals 4.
         val damage = (currentHeatWeps / 128.0).toFloat().coerceIn(1.0f, 8.0f)
-        // Covers only this block's own cube.
-        val touchBox = AABB(pos)
+        // Covers this block's own cube and a thin slab above it, so what stands on the port is hurt.
+        val touchBox = AABB(pos.x.toDouble(), pos.y.toDouble(), pos.z.toDouble(), pos.x + 1.0, pos.y + 1.45, pos.z + 1.0)
         val source = level.damageSources().hotFloor()
         level.getEntities(null, touchBox).forEach { entity ->
             entity.hurt(source, damage)

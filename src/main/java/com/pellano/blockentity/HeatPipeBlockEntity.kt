@@ -58,6 +58,7 @@ class HeatPipeBlockEntity(
         }
 
     private var prevHeatSave: Double = 0.0
+    private var prevHeatSync: Double = 0.0
     private var lastClientSyncTick: Long = 0L
     private var lastSaveMarkTick: Long = 0L
 
@@ -109,17 +110,20 @@ class HeatPipeBlockEntity(
             level.setBlock(pos, nextState, Block.UPDATE_ALL)
         }
         // Saving is marked at most every 100 ticks and clients are synced at most every 20 ticks.
-        // Only heat changes larger than 0.5, or flips of the overheated or active flags, count as
-        // a change.
-        val changed = abs(heat - prevHeatSave) > 0.5 || isOverheated != wasOverheated || active != wasActive
+        // Only heat changes larger than 0.5 since the last mark or sync, or flips of the overheated
+        // or active flags, count as a change; each reference moves only when its mark or sync goes
+        // out, so a change made while a window is shut goes out once it opens.
+        val flipped = isOverheated != wasOverheated || active != wasActive
+        val changed = abs(heat - prevHeatSave) > 0.5 || flipped
         if (changed) {
-            prevHeatSave = heat
             if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
+                prevHeatSave = heat
                 lastSaveMarkTick = level.gameTime
                 setChanged()
             }
         }
-        if (changed && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+        if ((abs(heat - prevHeatSync) > 0.5 || flipped) && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+            prevHeatSync = heat
             lastClientSyncTick = level.gameTime
             level.sendBlockUpdated(pos, nextState, nextState, Block.UPDATE_CLIENTS)
         }

@@ -60,6 +60,7 @@ class HeatSinkBlockEntity(
     private var storedHeat: Double = 0.0
     private val ambientTemp: Double = 20.0
     private var prevHeat: Double = 0.0
+    private var prevHeatSync: Double = 0.0
     private var lastWorkTick: Long = -1L
     private var lastSaveMarkTick: Long = 0L
     private var lastClientSyncTick: Long = 0L
@@ -90,19 +91,22 @@ class HeatSinkBlockEntity(
         storedHeat = max(0.0, storedHeat - ambientDrift)
         // Active from 70% of capacity: 2867.2 for a sink, 4300.8 for a cooler.
         LogicNetwork.setActive(level, pos, state, (storedHeat / heatCapacity) >= 0.7)
-        // prevHeat tracks every change over 0.01, but the block is marked dirty at most once per
-        // SAVE_MARK_INTERVAL_TICKS.
+        // The block is marked dirty for a change over 0.01 at most once per
+        // SAVE_MARK_INTERVAL_TICKS; prevHeat moves only with the mark, so a change inside that
+        // window is marked once it ends.
         if (abs(storedHeat - prevHeat) > DIRTY_EPSILON) {
-            prevHeat = storedHeat
             if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
+                prevHeat = storedHeat
                 lastSaveMarkTick = level.gameTime
                 setChanged()
             }
-            // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS.
-            if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
-                lastClientSyncTick = level.gameTime
-                level.sendBlockUpdated(pos, state, state, 2)
-            }
+        }
+        // Client updates go out at most once every CLIENT_SYNC_INTERVAL_TICKS, likewise against
+        // the heat they were last sent.
+        if (abs(storedHeat - prevHeatSync) > DIRTY_EPSILON && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+            prevHeatSync = storedHeat
+            lastClientSyncTick = level.gameTime
+            level.sendBlockUpdated(pos, state, state, 2)
         }
     }
 

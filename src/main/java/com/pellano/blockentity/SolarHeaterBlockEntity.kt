@@ -43,21 +43,21 @@ class SolarHeaterBlockEntity(pos: BlockPos, state: BlockState) :
         val canSeeSky = level.canSeeSky(pos.above())
         val weatherFactor = if (!level.isRaining && !level.isThundering) 1.0 else 0.35
         val dayFactor = if (level.isDay) 1.0 else 0.0
-        // Worked example: 10 panels in rain give 10 * 2.0 * 0.35 = 7.0. With the 1024 cap, clear
-        // daylight saturates at 512 panels. Night or a covered block above gives 0.
+        // Each block gives its own share of the group's flow. Worked example: 10 panels in rain
+        // give 10 * 2.0 * 0.35 = 7.0, 0.7 from each block. With the 1024 cap, clear daylight
+        // saturates at 512 panels. Night or a covered block above gives 0.
         heatFlow = if (canSeeSky) {
-            (panels * HEAT_PER_PANEL * weatherFactor * dayFactor).coerceAtMost(heatCapacity)
+            (panels * HEAT_PER_PANEL * weatherFactor * dayFactor).coerceAtMost(heatCapacity) / panels
         } else 0.0
-        // Hands a twentieth of heatFlow to the network each tick, so 7.0 becomes 0.35 per tick.
+        // Hands a twentieth of heatFlow to the network each tick, so 0.7 becomes 0.035 per tick.
         HeatNetwork.distribute(level, pos, this, heatFlow / 20.0)
         LogicNetwork.setActive(level, pos, state, heatFlow > 0.0)
-        // prevHeatFlow moves only when the jump exceeds 0.01. A change inside the sync window is
-        // saved but not sent, and it reaches the client only after a later change of more than
-        // 0.01.
+        // A jump of more than 0.01 from the flow last sent is saved, and sent once the sync window
+        // allows; prevHeatFlow moves only when it is sent.
         if (abs(heatFlow - prevHeatFlow) > 0.01) {
-            prevHeatFlow = heatFlow
             setChanged()
             if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
+                prevHeatFlow = heatFlow
                 lastClientSyncTick = level.gameTime
                 // Flag 2 notifies clients only, with no neighbour block updates.
                 level.sendBlockUpdated(pos, state, state, 2)

@@ -3,8 +3,10 @@ package com.pellano.heat
 import com.pellano.block.FluidPipeKind
 import com.pellano.block.MachineBlock
 import com.pellano.block.MachineKind
+import com.pellano.blockentity.CoolingExhaustValveBlockEntity
 import com.pellano.blockentity.CoolingPipeBlockEntity
 import com.pellano.registry.AeroRegistries
+import com.pellano.steam.SteamNetwork
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.world.level.block.Blocks
@@ -125,5 +127,22 @@ class CoolingTest {
         }
         // The cooling pipe machine shares the fluid pipes' entity type but holds no fluid.
         assertNull(p.level.getCapability(Capabilities.FluidHandler.BLOCK, p.place(MachineKind.COOLING_PIPE, BlockPos(8, 64, 500)), Direction.UP))
+    }
+
+    @Test
+    fun `an empty valve, cooling pipe or heat port takes the temperature of the first steam it gets`() {
+        val p = play()
+        val exhaust = p.place(MachineKind.COOLING_EXHAUST_VALVE, BlockPos(0, 64, 600))
+        p.entity<CoolingExhaustValveBlockEntity>(exhaust).receiveFromCooling(0.0, 8.0, 150.0)
+        assertEquals(150.0, p.saved(exhaust).getDouble("SteamBaseTempC"), 1e-9)
+        // Steam comes in as the network hands it over: received first, then its temperature told.
+        val intake = p.place(MachineKind.COOLING_INTAKE_VALVE, BlockPos(4, 64, 600))
+        val input = p.place(pipe(FluidPipeKind.COOLING_INPUT), BlockPos(8, 64, 600))
+        val port = p.place(MachineKind.HEAT_OUTPUT_PORT, BlockPos(12, 64, 600))
+        for ((pos, key) in listOf(intake to "BaseTempC", input to "BaseTempC", port to "SteamBaseTemperature")) {
+            val node = SteamNetwork.neighboringNode(p.level, pos.west(), Direction.EAST)!!
+            node.notifyIncomingTemperature(node.receiveSteam(8.0), 150.0)
+            assertEquals(150.0, p.saved(pos).getDouble(key), 1e-9, key)
+        }
     }
 }

@@ -2,7 +2,10 @@ package com.pellano.heat
 
 import com.pellano.Play
 import com.pellano.block.FluidPipeKind
+import com.pellano.block.HeatPipeMaterial
 import com.pellano.block.MachineKind
+import com.pellano.blockentity.HeatPipeBlockEntity
+import com.pellano.blockentity.HeatSinkBlockEntity
 import com.pellano.registry.AeroRegistries
 import com.simibubi.create.AllBlocks
 import com.simibubi.create.api.boiler.BoilerHeater
@@ -46,8 +49,10 @@ internal fun lines(be: BlockEntity): List<String> =
     mutableListOf<Component>().also { (be as IHaveGoggleInformation).addToGoggleTooltip(it, false) }.map { it.string }
 
 /** The number the goggles show after [label], e.g. 23.25 from "Heat: 23.25 / 1000". */
-internal fun Play.shown(pos: BlockPos, label: String = "Heat:"): Double =
-    goggles(pos).first { it.startsWith(label) }.removePrefix(label).trim().split(" ")[0].toDouble()
+internal fun Play.shown(pos: BlockPos, label: String = "Heat:"): Double = shown(goggles(pos), label)
+
+internal fun shown(lines: List<String>, label: String = "Heat:"): Double =
+    lines.first { it.startsWith(label) }.removePrefix(label).trim().split(" ")[0].toDouble()
 
 internal fun Play.burner(pos: BlockPos, heat: HeatLevel) =
     set(pos, AllBlocks.BLAZE_BURNER.defaultBlockState().setValue(BlazeBurnerBlock.HEAT_LEVEL, heat))
@@ -64,6 +69,9 @@ internal fun Play.fan(pos: BlockPos, facing: Direction, speed: Float) {
     set(pos, AllBlocks.ENCASED_FAN.defaultBlockState().setValue(DirectionalBlock.FACING, facing))
     entity<KineticBlockEntity>(pos).setSpeed(speed)
 }
+
+/** What a client's copy of the block at pos shows, loaded from the last update the server sent. */
+internal fun Play.client(pos: BlockPos): List<String> = lines(loaded(pos, level.clientUpdates.getValue(pos)))
 
 internal fun Play.saved(pos: BlockPos): CompoundTag = entity<BlockEntity>(pos).saveWithoutMetadata(level.registryAccess())
 
@@ -169,12 +177,15 @@ class HeatTest {
         val port = p.place(MachineKind.HEAT_OUTPUT_PORT, p.boiler(BlockPos(0, 64, 100)).east())
         val advanced = p.place(MachineKind.ADVANCED_HEAT_OUTPUT_PORT, p.boiler(BlockPos(0, 64, 108)).east())
         p.tick()
-        // 1.25 steam pulled (half the boiler's 2.5) at 120.65 °C after mixing; the plain port turns
-        // 0.4 into 0.4 x 20 x 1.2065 heat, the advanced one all 1.25 at 60%; then 0.05 + 1% lost.
+        // 1.25 steam pulled (half the boiler's 2.5), at the boiler's 140.75 °C into an empty port;
+        // the plain port turns 0.4 into 0.4 x 20 x 1.4075 heat, the advanced one all 1.25 at 60%;
+        // then 0.05 + 1% lost. The next pass adds to what the plain port holds.
         assertEquals(0.85, p.shown(port, "Steam:"))
-        assertEquals(9.5, p.shown(port))
+        assertEquals(11.1, p.shown(port))
         assertEquals(0.0, p.shown(advanced, "Steam:"))
-        assertEquals(17.9, p.shown(advanced))
+        assertEquals(20.9, p.shown(advanced))
+        p.tick(5)
+        assertEquals(22.1, p.shown(port))
     }
 
     @Test
@@ -191,7 +202,7 @@ class HeatTest {
     }
 
     @Test
-    fun `a hot heat output port boils away the water above it`() {
+    fun `a hot heat output port boils away the water above it and hurts what stands on it`() {
         val p = play()
         val input = p.place(MachineKind.HEAT_INPUT_PORT, BlockPos(0, 64, 0))
         p.burner(input.below(), HeatLevel.SEETHING)
@@ -203,6 +214,9 @@ class HeatTest {
         assertEquals(2, p.level.levelEvents.count { it.type() == 1501 })
         // 64 in, 0.05 + 1% lost, 20 per water block.
         assertEquals(64 - 0.05 - 0.64 - 40, p.shown(port), 0.05)
+        p.player.setPos(port.x + 0.5, port.y + 1.0, port.z + 0.5)
+        p.tick(5)
+        assertTrue(p.player.hurts.isNotEmpty(), "what stands on a hot port is hurt")
     }
 
     @Test
@@ -251,7 +265,7 @@ class HeatTest {
     }
 
     @Test
-    fun `solar heaters make heat under open sky by day, more when joined`() {
+    fun `solar heaters make heat under open sky by day, each its own share when joined`() {
         val p = play()
         val lone = p.place(MachineKind.SOLAR_HEATER, BlockPos(0, 64, 0))
         p.tick()
@@ -263,14 +277,15 @@ class HeatTest {
         p.level.setDayTime(0); p.set(lone.offset(0, 3, 0), Blocks.STONE.defaultBlockState()); p.tick()
         assertEquals(0.0, p.shown(lone, "Heat flow:"))
         // A heater hands a twentieth of its flow a tick to the colder nodes around it: 0.1 alone;
-        // at the end of a row of three, 0.3 shared between the sink and the next heater.
+        // at the end of a row of three, the same 0.1 shared between the sink and the next heater.
         val single = p.place(MachineKind.HEAT_SINK, p.place(MachineKind.SOLAR_HEATER, BlockPos(0, 64, 8)).east())
         val row = (0..2).map { p.place(MachineKind.SOLAR_HEATER, BlockPos(it, 64, 16)) }
         val joined = p.place(MachineKind.HEAT_SINK, row[2].east())
         p.tick(20)
         assertEquals(3.0, p.shown(row[0], "Joined heaters:"))
+        assertEquals(1.9, p.shown(row[0], "Heat flow:")) // its own 2.0, less the 0.1 handed on this tick
         assertEquals(2.0, p.shown(single), 1e-9)
-        assertEquals(3.0, p.shown(joined), 1e-9)
+        assertEquals(1.0, p.shown(joined), 1e-9)
     }
 
     @Test
@@ -370,5 +385,29 @@ class HeatTest {
         assertEquals("Heat: 4096.0", loaded(sink, "Heat" to 5000.0)[0])
         assertEquals("Heat: 5000.0", loaded(cooler, "Heat" to 5000.0)[0])
         assertEquals("Joined heaters: 1", loaded(p.place(MachineKind.SOLAR_HEATER, BlockPos(0, 64, 830)), "Panels" to 0)[1])
+    }
+
+    @Test
+    fun `a heat change inside the save and sync windows is saved and sent once they end`() {
+        val p = play().also { it.tick(100) }
+        // A solar heater warms a premium iron pipe to a steady 2.0 - 0.0625, in steps that fall
+        // inside both windows.
+        val hp = p.place(pipe, p.place(MachineKind.SOLAR_HEATER, BlockPos(0, 64, 900)).east())
+        p.entity<HeatPipeBlockEntity>(hp).apply { applyMaterial(HeatPipeMaterial.IRON); setPremium(true) }
+        val sink = p.place(MachineKind.HEAT_SINK, BlockPos(0, 64, 910))
+        p.entity<HeatSinkBlockEntity>(sink).receiveHeat(10.0)
+        val port = p.place(MachineKind.HEAT_INPUT_PORT, BlockPos(0, 64, 920))
+        p.set(port.below(), Blocks.CAMPFIRE.defaultBlockState())
+        p.tick(5)
+        p.level.changedBlockEntities.clear() // the world saves
+        p.entity<HeatSinkBlockEntity>(sink).receiveHeat(5.0) // a sink under 20 keeps its heat
+        p.set(port.west().below(), Blocks.LAVA.defaultBlockState()) // the port's 28 becomes 64
+        p.tick(200)
+        assertEquals(1.94, p.shown(hp))
+        for (pos in listOf(hp, sink, port)) {
+            assertTrue(pos in p.level.changedBlockEntities, "$pos")
+            // A pipe sends its heat again once it has moved more than 0.5.
+            assertEquals(p.shown(pos), shown(p.client(pos)), 0.5, "$pos")
+        }
     }
 }

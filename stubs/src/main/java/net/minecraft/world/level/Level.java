@@ -3,14 +3,17 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
@@ -46,6 +49,10 @@ public abstract class Level implements LevelAccessor {
     public final List<LevelEvent> levelEvents = new ArrayList<>();
     /** Stand-in record: states destroyed by destroyBlock(pos, true), whose drops would spawn. */
     public final List<BlockState> drops = new ArrayList<>();
+    /** Stand-in record: positions whose block entity asked to be saved (setChanged) since the test last cleared it. */
+    public final Set<BlockPos> changedBlockEntities = new HashSet<>();
+    /** Stand-in record: the last update tag sent to clients for each position. */
+    public final Map<BlockPos, CompoundTag> clientUpdates = new HashMap<>();
     protected final Map<BlockPos, BlockState> states = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
@@ -148,8 +155,12 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    /** No client is connected to the stand-in, so there is no one to send the update to. */
+    public void blockEntityChanged(BlockPos pos) { changedBlockEntities.add(pos); }
+
+    /** No client is connected to the stand-in; it keeps the block entity's update tag as one would receive it. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        BlockEntity be = getBlockEntity(pos);
+        if (be != null) clientUpdates.put(pos.immutable(), be.getUpdateTag(registryAccess()));
     }
 
     public int getSignal(BlockPos pos, Direction direction) { return getBlockState(pos).getSignal(this, pos, direction); }

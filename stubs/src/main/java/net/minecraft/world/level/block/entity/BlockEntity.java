@@ -31,8 +31,9 @@ public abstract class BlockEntity {
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
 
-    /** The stand-in keeps no save file, so there is nothing to mark. */
+    /** Tells the level that this entity's data needs saving. */
     public void setChanged() {
+        if (level != null) level.blockEntityChanged(worldPosition);
     }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
