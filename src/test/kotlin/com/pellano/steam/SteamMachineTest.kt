@@ -263,5 +263,15 @@ class SteamMachineTest {
         assertEquals(piston.pressure, reloaded.pressure)
         fun extension(it: SteamPistonBlockEntity) = mutableListOf<Component>().also { tip -> it.addToGoggleTooltip(tip, false) }[1].string
         assertEquals("Extension: 3", extension(reloaded))
+        // steam pushed into a turbine whose front holds more, inside its save window, is saved
+        // once the window ends
+        p.pipe(2, z = 9, steam = 40.0)
+        val held = p.machine<SteamTurbineBlockEntity>(MachineKind.STEAM_TURBINE, 1, z = 9).steamNodeForSide(Direction.WEST)!!
+        held.receiveSteam(5.0)
+        p.tick()
+        p.level.changedBlockEntities.clear() // the world saves
+        held.receiveSteam(5.0)
+        p.tick(100)
+        assertTrue(at(1, 9) in p.level.changedBlockEntities)
     }
 }

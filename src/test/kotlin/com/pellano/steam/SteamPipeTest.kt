@@ -3,6 +3,7 @@ package com.pellano.steam
 import com.pellano.Play
 import com.pellano.block.SteamPipeBlock
 import com.pellano.blockentity.SteamPipeBlockEntity
+import com.pellano.heat.client
 import com.pellano.heat.lines
 import com.pellano.registry.AeroRegistries
 import com.simibubi.create.AllBlocks
@@ -159,6 +160,20 @@ class SteamPipeTest {
         listOf(watered, passive).forEach { assertEquals(1.25 + 1.25 * 196 / 20, p.drawn(it), 1e-6) }
         assertNull(SteamNetwork.neighboringNode(p.level, dry.blockPos, Direction.WEST))
         assertEquals(0.0, p.drawn(dry) + p.drawn(cold))
+    }
+
+    @Test
+    fun `steam added inside a pipe's save and sync windows is saved and sent once they end`() {
+        val p = Play().also { it.tick(100) }
+        val pipe = p.pipe(0, steam = 10.0)
+        p.tick(2000) // cooled to 20 °C
+        pipe.receiveSteam(5.0)
+        p.tick()
+        p.level.changedBlockEntities.clear() // the world saves
+        pipe.receiveSteam(5.0)
+        p.tick(200)
+        assertTrue(pipe.blockPos in p.level.changedBlockEntities)
+        assertEquals(lines(pipe), p.client(pipe.blockPos))
     }
 
     @Test
