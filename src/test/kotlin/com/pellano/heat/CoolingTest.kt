@@ -81,6 +81,14 @@ class CoolingTest {
         assertTrue(steamLeft(short) > steamLeft(long) && steamLeft(long) > 0)
         assertEquals(0, p.water(dry.first))
         assertEquals(0.0, steamLeft(dry))
+        // With its exhaust broken, the intake keeps the steam it gets.
+        val (out, _) = tower(360, 2, true)
+        val steam = { p.saved(BlockPos(0, 64, 360)).getDouble("Steam") }
+        p.tick(10)
+        val held = steam()
+        p.level.removeBlock(out.south(), false)
+        p.tick(3)
+        assertTrue(steam() > held)
     }
 
     @Test
