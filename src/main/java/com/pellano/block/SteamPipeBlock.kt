@@ -132,8 +132,8 @@ class SteamPipeBlock(
         val pipe = level.getBlockEntity(pos) as? SteamPipeBlockEntity ?: return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
         // The held item's registry path decides the action; order matters since e.g. copper sheets also contain "copper".
         val id = BuiltInRegistries.ITEM.getKey(stack.item).path
-        // The client passes on the same items the server does, so their default use still runs.
-        if (level.isClientSide && ACTION_ITEM_WORDS.none { id.contains(it) }) return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+        // Items with no action here get their default use, on the client as on the server.
+        if (ACTION_ITEM_WORDS.none { id.contains(it) }) return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
         if (!level.isClientSide) {
             when {
                 id.contains("wrench") -> {
@@ -148,7 +148,6 @@ class SteamPipeBlock(
                 id.contains("copper") -> pipe.reinforce(SteamMaterial.COPPER)
                 id.contains("iron") -> pipe.reinforce(SteamMaterial.IRON)
                 id.contains("netherite") -> pipe.reinforce(SteamMaterial.NETHERITE)
-                else -> return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
             }
             // Marks the entity for saving after every matched action, including reinforcement,
             // which shows no message.

@@ -55,7 +55,7 @@ class SteamPipeBlockEntity(
     private var lastAirflowBps = 0.0
     private var prevAirflowBps = 0.0
     private var baseTempC = 100.0
-    private var narrowFlowLimitSps = defaultNarrowFlowLimit(material).coerceAtMost(maxNarrowFlowLimit(material))
+    private var narrowFlowLimitSps = defaultNarrowFlowLimit(material)
 
     fun serverTick(level: ServerLevel, pos: BlockPos, state: BlockState) {
         // While ruptured the pipe bleeds off pressure every tick and skips balancing.
@@ -225,7 +225,7 @@ class SteamPipeBlockEntity(
         narrow = !narrow
         narrowFlowLimitSps =
             if (narrow) {
-                defaultNarrowFlowLimit(material).coerceAtMost(maxNarrowFlowLimit(material))
+                defaultNarrowFlowLimit(material)
             } else {
                 (material.transferPerTick * 20.0).toInt().coerceIn(8, 128)
             }
@@ -242,7 +242,9 @@ class SteamPipeBlockEntity(
         }
     }
 
-    private fun defaultNarrowFlowLimit(material: SteamMaterial): Int = (material.transferPerTick * 20.0).toInt().coerceIn(8, 128)
+    // The per-second rate, clamped to 8..128 and to the material's narrow maximum.
+    private fun defaultNarrowFlowLimit(material: SteamMaterial): Int =
+        (material.transferPerTick * 20.0).toInt().coerceIn(8, 128).coerceAtMost(maxNarrowFlowLimit(material))
 
     private fun maxNarrowFlowLimit(material: SteamMaterial): Int =
         when (material) {
