@@ -23,18 +23,18 @@ class CalculatorControllerBlockEntity(pos: BlockPos, state: BlockState) :
 
     fun serverTick(level: ServerLevel, pos: BlockPos, state: BlockState) {
         val facing = state.getValue(MachineBlock.FACING)
-        var remainder = pos.relative(facing)
+        var cellPos = pos.relative(facing)
         var sum = 0
         var count = 0
 
-        // A position without a LogicNode does not advance remainder, so later iterations read the
+        // A position without a LogicNode does not advance cellPos, so later iterations read the
         // same spot and the scan ends at the first gap.
         repeat(MAX_CELLS) {
-            val neighbor = level.getBlockEntity(remainder) ?: return@repeat
+            val neighbor = level.getBlockEntity(cellPos) ?: return@repeat
             val node = neighbor as? LogicNode ?: return@repeat
             sum += node.logicOutputLevel(facing)
             count++
-            remainder = remainder.relative(facing)
+            cellPos = cellPos.relative(facing)
         }
 
         cells = count
@@ -59,7 +59,7 @@ class CalculatorControllerBlockEntity(pos: BlockPos, state: BlockState) :
 
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
-        output = tag.getInt("Output").coerceIn(0, 128)
+        output = tag.getInt("Output").coerceIn(0, LogicLevel.MAX)
         cells = tag.getInt("Cells").coerceIn(0, MAX_CELLS)
     }
 

@@ -1,6 +1,7 @@
 package com.pellano.blockentity
 
 import com.pellano.block.MachineBlock
+import com.pellano.logic.LogicLevel
 import com.pellano.logic.LogicNetwork
 import com.pellano.logic.LogicNode
 import com.pellano.registry.AeroRegistries
@@ -33,7 +34,7 @@ class EncoderCellBlockEntity(pos: BlockPos, state: BlockState) :
             }
         }
         // Encode the strongest input side as a signal level
-        output = if (strongest > 0) (selected * 18).coerceIn(1, 128) else 0
+        output = if (strongest > 0) (selected * 18).coerceIn(1, LogicLevel.MAX) else 0
         LogicNetwork.setActive(level, pos, state, output > 0)
         setChanged()
     }
@@ -47,7 +48,7 @@ class EncoderCellBlockEntity(pos: BlockPos, state: BlockState) :
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
         // Saved values are clamped to 0..128 on load.
-        output = tag.getInt("Output").coerceIn(0, 128)
+        output = tag.getInt("Output").coerceIn(0, LogicLevel.MAX)
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

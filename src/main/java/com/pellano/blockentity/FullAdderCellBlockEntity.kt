@@ -1,6 +1,7 @@
 package com.pellano.blockentity
 
 import com.pellano.block.MachineBlock
+import com.pellano.logic.LogicLevel
 import com.pellano.logic.LogicNetwork
 import com.pellano.logic.LogicNode
 import com.pellano.registry.AeroRegistries
@@ -27,14 +28,14 @@ class FullAdderCellBlockEntity(
         val facing = state.getValue(MachineBlock.FACING)
         // Inputs count as high only above 64, the middle of the 0..128 range; exactly 64 reads
         // low.
-        val a = LogicNetwork.readGateInput(level, pos, facing, false) > 64
-        val b = LogicNetwork.readGateInput(level, pos, facing, true) > 64
-        val cin = LogicNetwork.readBackInput(level, pos, facing) > 64
+        val a = LogicNetwork.readGateInput(level, pos, facing, false) > LogicLevel.HALF
+        val b = LogicNetwork.readGateInput(level, pos, facing, true) > LogicLevel.HALF
+        val cin = LogicNetwork.readBackInput(level, pos, facing) > LogicLevel.HALF
 
         // Example: a and cin high, b low gives count 2, so sum is 0 and carry is 128.
         val count = listOf(a, b, cin).count { it }
-        sum = if (count % 2 == 1) 128 else 0
-        carry = if (count >= 2) 128 else 0
+        sum = if (count % 2 == 1) LogicLevel.MAX else 0
+        carry = if (count >= 2) LogicLevel.MAX else 0
         LogicNetwork.setActive(level, pos, state, sum > 0 || carry > 0)
         setChanged()
     }
@@ -56,8 +57,8 @@ class FullAdderCellBlockEntity(
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
         // Clamping bounds stored values to 0..128 only; the next tick rewrites them to 0 or 128.
-        sum = tag.getInt("Sum").coerceIn(0, 128)
-        carry = tag.getInt("Carry").coerceIn(0, 128)
+        sum = tag.getInt("Sum").coerceIn(0, LogicLevel.MAX)
+        carry = tag.getInt("Carry").coerceIn(0, LogicLevel.MAX)
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

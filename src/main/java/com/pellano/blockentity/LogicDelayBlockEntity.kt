@@ -77,7 +77,7 @@ class LogicDelayBlockEntity(
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
         delayMs = tag.getInt("DelayMs").coerceIn(0, 5000)
-        output = tag.getInt("Output").coerceIn(0, 128)
+        output = tag.getInt("Output").coerceIn(0, LogicLevel.MAX)
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

@@ -2,6 +2,7 @@ package com.pellano.blockentity
 
 import com.pellano.block.MachineBlock
 import com.pellano.logic.ConfigurableBlockEntity
+import com.pellano.logic.LogicLevel
 import com.pellano.logic.LogicNetwork
 import com.pellano.logic.LogicNode
 import com.pellano.registry.AeroRegistries
@@ -35,12 +36,12 @@ class LogicGateBlockEntity(
             // 40 and 40 give 0.
             GateMode.XOR -> if ((left > 0) xor (right > 0)) maxOf(left, right) else 0
             // Uses only the left input, so 0 gives 128 and 128 gives 0.
-            GateMode.NOT -> 128 - left
-            GateMode.NAND -> 128 - minOf(left, right)
-            GateMode.NOR -> 128 - maxOf(left, right)
+            GateMode.NOT -> LogicLevel.MAX - left
+            GateMode.NAND -> LogicLevel.MAX - minOf(left, right)
+            GateMode.NOR -> LogicLevel.MAX - maxOf(left, right)
             // Inputs within one level of each other count as equal
-            GateMode.XNOR -> if (kotlin.math.abs(left - right) <= 1) 128 else 0
-        }.coerceIn(0, 128)
+            GateMode.XNOR -> if (kotlin.math.abs(left - right) <= 1) LogicLevel.MAX else 0
+        }.coerceIn(0, LogicLevel.MAX)
         // Active whenever the output is above zero.
         LogicNetwork.setActive(level, pos, state, output > 0)
         setChanged()
@@ -58,7 +59,7 @@ class LogicGateBlockEntity(
         super.loadAdditional(tag, registries)
         // An out-of-range ordinal falls back to OR.
         mode = GateMode.entries.getOrElse(tag.getInt("Mode")) { GateMode.OR }
-        output = tag.getInt("Output").coerceIn(0, 128)
+        output = tag.getInt("Output").coerceIn(0, LogicLevel.MAX)
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

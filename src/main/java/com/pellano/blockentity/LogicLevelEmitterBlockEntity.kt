@@ -25,7 +25,7 @@ class LogicLevelEmitterBlockEntity(
     state: BlockState,
 ) : BlockEntity(AeroRegistries.LEVEL_EMITTER_ENTITY.get(), pos, state), LogicNode, ConfigurableBlockEntity, MenuProvider {
 
-    private var configuredLevel: Int = 128
+    private var configuredLevel: Int = LogicLevel.MAX
     private var emittedLevel: Int = 0
 
     fun serverTick(level: ServerLevel, pos: BlockPos, state: BlockState) {
@@ -55,14 +55,14 @@ class LogicLevelEmitterBlockEntity(
         // Cycle through 1..128, wrapping at either end
         var next = configuredLevel + if (alternate) -1 else 1
         // Wraps so that stepping down from 1 gives 128 and stepping up from 128 gives 1.
-        if (next < 1) next = 128
-        if (next > 128) next = 1
+        if (next < 1) next = LogicLevel.MAX
+        if (next > LogicLevel.MAX) next = 1
         setConfiguredLevel(next)
         return Component.translatable("message.pellano.logic_level", configuredLevel)
     }
 
     fun setConfiguredLevel(value: Int) {
-        val clamped = value.coerceIn(1, 128)
+        val clamped = value.coerceIn(1, LogicLevel.MAX)
         // An unchanged value skips the neighbour updates and the dirty mark.
         if (clamped == configuredLevel) return
         configuredLevel = clamped
@@ -77,7 +77,7 @@ class LogicLevelEmitterBlockEntity(
         setChanged()
     }
 
-    fun getLevelValue(): Int = configuredLevel
+    fun getConfiguredLevel(): Int = configuredLevel
 
     override fun getDisplayName(): Component = Component.translatable("screen.pellano.level_emitter")
 
@@ -89,8 +89,8 @@ class LogicLevelEmitterBlockEntity(
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
         // A missing tag reads as 0 and clamps to 1, not to the default 128.
-        configuredLevel = tag.getInt("ConfiguredLevel").coerceIn(1, 128)
-        emittedLevel = tag.getInt("EmittedLevel").coerceIn(0, 128)
+        configuredLevel = tag.getInt("ConfiguredLevel").coerceIn(1, LogicLevel.MAX)
+        emittedLevel = tag.getInt("EmittedLevel").coerceIn(0, LogicLevel.MAX)
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

@@ -32,7 +32,7 @@ class LogicRelayBlockEntity(
         )
         // Needs strictly more than 64, so a control level of exactly 64 leaves the relay
         // disconnected.
-        connected = control > 64
+        connected = control > LogicLevel.HALF
         // While connected, the back input passes through as read; otherwise the output drops to 0.
         output = if (connected) LogicNetwork.readBackInput(level, pos, front) else 0
         // Active reflects the connection, not whether any signal flows through.
@@ -44,7 +44,7 @@ class LogicRelayBlockEntity(
 
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
-        output = tag.getInt("Output").coerceIn(0, 128)
+        output = tag.getInt("Output").coerceIn(0, LogicLevel.MAX)
         connected = tag.getBoolean("Connected")
     }
 

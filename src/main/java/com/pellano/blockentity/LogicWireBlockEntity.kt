@@ -22,6 +22,7 @@ import net.minecraft.world.entity.player.Inventory
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.inventory.AbstractContainerMenu
 import net.minecraft.world.inventory.ContainerLevelAccess
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.BlockState
 
@@ -37,8 +38,8 @@ class LogicWireBlockEntity(pos: BlockPos, state: BlockState) :
     IHaveGoggleInformation {
 
     private var inputValue = 0
-    private var levelValue = 0
-    private var outputLimit = 128
+    private var outputValue = 0
+    private var outputLimit = LogicLevel.MAX
     private var lastScanTick = -1L
     /**
      * Starts at -1, which a scan never returns (the scan's result is never below 0), so the first
@@ -71,8 +72,8 @@ class LogicWireBlockEntity(pos: BlockPos, state: BlockState) :
 
         // Example: incoming 200 with limit 64 gives 64; incoming 30 with limit 64 gives 30.
         val next = incoming.coerceIn(0, outputLimit)
-        if (next != levelValue) {
-            levelValue = next
+        if (next != outputValue) {
+            outputValue = next
             setChanged()
             // Neighbours are notified only when the output level changes, not on every tick.
             level.updateNeighborsAt(pos, state.block)
@@ -81,25 +82,25 @@ class LogicWireBlockEntity(pos: BlockPos, state: BlockState) :
         LogicNetwork.setActive(level, pos, state, next > 0)
         // Clients get the input, output and limit the goggles show when one changes, at most once
         // every CLIENT_SYNC_INTERVAL_TICKS.
-        val readout = listOf(inputValue, levelValue, outputLimit)
+        val readout = listOf(inputValue, outputValue, outputLimit)
         if (readout != syncedReadout && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
             syncedReadout = readout
             lastClientSyncTick = level.gameTime
-            level.sendBlockUpdated(pos, state, state, 2)
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
         }
     }
 
-    override fun logicOutputLevel(side: Direction): Int = LogicLevel.clamp(levelValue)
+    override fun logicOutputLevel(side: Direction): Int = LogicLevel.clamp(outputValue)
 
     val inputLevel: Int
         get() = inputValue
 
     val outputLevel: Int
-        get() = levelValue
+        get() = outputValue
 
     fun setOutputLimit(value: Int) {
         // Out-of-range values are clamped rather than rejected: 0 becomes 1 and 500 becomes 128.
-        val clamped = value.coerceIn(1, 128)
+        val clamped = value.coerceIn(1, LogicLevel.MAX)
         if (clamped == outputLimit) {
             return
         }
@@ -118,9 +119,9 @@ class LogicWireBlockEntity(pos: BlockPos, state: BlockState) :
     override fun configure(player: Player, alternate: Boolean): Component {
         outputLimit += if (alternate) -1 else 1
         if (outputLimit < 1) {
-            outputLimit = 128
+            outputLimit = LogicLevel.MAX
         }
-        if (outputLimit > 128) {
+        if (outputLimit > LogicLevel.MAX) {
             outputLimit = 1
         }
         setChanged()
@@ -165,24 +166,24 @@ class LogicWireBlockEntity(pos: BlockPos, state: BlockState) :
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
         inputValue = LogicLevel.clamp(tag.getInt("Input"))
-        levelValue = LogicLevel.clamp(tag.getInt("Level"))
+        outputValue = LogicLevel.clamp(tag.getInt("Level"))
         // If "Limit" is missing, getInt returns 0, which is coerced to a limit of 1.
-        outputLimit = tag.getInt("Limit").coerceIn(1, 128)
-        // The last scan tick is not saved and restarts at -1, so a reloaded wire rescans as soon
-        // as the interval has passed.
+        outputLimit = tag.getInt("Limit").coerceIn(1, LogicLevel.MAX)
+        // The last scan tick is not saved and starts at -1, so a reloaded wire rescans on its first
+        // tick.
         lastStoredInput = -1
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.saveAdditional(tag, registries)
         tag.putInt("Input", inputValue)
-        tag.putInt("Level", levelValue)
+        tag.putInt("Level", outputValue)
         tag.putInt("Limit", outputLimit)
     }
 
     override fun addToGoggleTooltip(tooltip: MutableList<Component>, isPlayerSneaking: Boolean): Boolean {
         tooltip.add(Component.translatable("screen.pellano.logic_wire.input", inputValue))
-        tooltip.add(Component.translatable("screen.pellano.logic_wire.output", levelValue))
+        tooltip.add(Component.translatable("screen.pellano.logic_wire.output", outputValue))
         tooltip.add(Component.translatable("screen.pellano.logic_wire.limit", outputLimit))
         return true
     }

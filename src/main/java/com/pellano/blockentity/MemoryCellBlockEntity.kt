@@ -43,8 +43,8 @@ class MemoryCellBlockEntity(pos: BlockPos, state: BlockState) :
         val facing = state.getValue(MachineBlock.FACING)
         // Write and clear are gate inputs read with different flags. Each counts only when
         // strictly above 64, so exactly 64 does nothing.
-        val write = LogicNetwork.readGateInput(level, pos, facing, false) > 64
-        val clear = LogicNetwork.readGateInput(level, pos, facing, true) > 64
+        val write = LogicNetwork.readGateInput(level, pos, facing, false) > LogicLevel.HALF
+        val clear = LogicNetwork.readGateInput(level, pos, facing, true) > LogicLevel.HALF
 
         // Clear takes priority: while both are high, the cell stays at 0.
         when {
@@ -66,7 +66,7 @@ class MemoryCellBlockEntity(pos: BlockPos, state: BlockState) :
      * Sets the value to 128, or to 0 when alternate is true. It does not toggle.
      */
     override fun configure(player: Player, alternate: Boolean): Component {
-        stored = if (alternate) 0 else 128
+        stored = if (alternate) 0 else LogicLevel.MAX
         setChanged()
         return Component.translatable("message.pellano.memory", stored)
     }
@@ -79,7 +79,7 @@ class MemoryCellBlockEntity(pos: BlockPos, state: BlockState) :
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
         // Saved values outside 0..128 are clamped when loaded.
-        stored = tag.getInt("Stored").coerceIn(0, 128)
+        stored = tag.getInt("Stored").coerceIn(0, LogicLevel.MAX)
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

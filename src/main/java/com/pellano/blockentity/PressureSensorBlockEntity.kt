@@ -1,6 +1,7 @@
 package com.pellano.blockentity
 
 import com.pellano.block.MachineBlock
+import com.pellano.logic.LogicLevel
 import com.pellano.logic.LogicNetwork
 import com.pellano.logic.LogicNode
 import com.pellano.menu.PressureSensorMenu
@@ -57,9 +58,9 @@ class PressureSensorBlockEntity(pos: BlockPos, state: BlockState) :
         measuredTemperature = node?.steamTemperatureC ?: 20.0
         // Example: pressure 2.5 and capacity 10 give 0.25 × 128 = 32. Pressure above capacity is
         // capped at 128.
-        output = (measuredPressure / measuredCapacity * 128)
+        output = (measuredPressure / measuredCapacity * LogicLevel.MAX)
             .roundToInt()
-            .coerceIn(0, 128)
+            .coerceIn(0, LogicLevel.MAX)
         LogicNetwork.setActive(level, pos, state, output > 0)
         setChanged()
     }
@@ -81,7 +82,7 @@ class PressureSensorBlockEntity(pos: BlockPos, state: BlockState) :
 
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
-        output = tag.getInt("Output").coerceIn(0, 128)
+        output = tag.getInt("Output").coerceIn(0, LogicLevel.MAX)
         measuredPressure = tag.getDouble("MeasuredPressure").coerceAtLeast(0.0)
         measuredCapacity = tag.getDouble("MeasuredCapacity").coerceAtLeast(1.0)
         // Loaded temperature is kept within -120 to 3200.

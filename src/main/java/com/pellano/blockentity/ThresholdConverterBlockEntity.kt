@@ -38,7 +38,7 @@ class ThresholdConverterBlockEntity(pos: BlockPos, state: BlockState) : BlockEnt
         val input = LogicNetwork.readBestCircuitInput(level, pos).second
         // Percent maps onto the 0..128 logic scale, rounded: 50% gives 64, 1% gives 1 (1.28), 100%
         // gives 128.
-        val thresholdLevel = (thresholdPercent / 100.0 * 128).roundToInt().coerceIn(0, 128)
+        val thresholdLevel = (thresholdPercent / 100.0 * LogicLevel.MAX).roundToInt().coerceIn(0, LogicLevel.MAX)
         // Output is the input converted by LogicLevel.toRedstone rather than a fixed strength, so
         // it follows the input once the threshold is reached.
         val newOutput = if (input >= thresholdLevel) {
@@ -81,13 +81,13 @@ class ThresholdConverterBlockEntity(pos: BlockPos, state: BlockState) : BlockEnt
 
     fun getInputPercent(): Int {
         // Inverse of the threshold mapping: input 64 shows as 50%.
-        return (inputLevel / 128.0 * 100.0).roundToInt().coerceIn(0, 100)
+        return (inputLevel / LogicLevel.MAX.toDouble() * 100.0).roundToInt().coerceIn(0, 100)
     }
 
     val inputLogicLevel: Int
         get() = inputLevel
 
-    fun getThreshold(): Int {
+    fun getThresholdPercent(): Int {
         return thresholdPercent
     }
 

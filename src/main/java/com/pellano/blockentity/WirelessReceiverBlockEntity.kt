@@ -50,7 +50,7 @@ class WirelessReceiverBlockEntity(pos: BlockPos, state: BlockState) : BlockEntit
         super.loadAdditional(tag, registries)
         // A missing Channel key reads as 0 and becomes 1.
         channel = tag.getInt("Channel").coerceIn(1, 3)
-        levelValue = tag.getInt("Level").coerceIn(0, 128)
+        levelValue = tag.getInt("Level").coerceIn(0, LogicLevel.MAX)
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

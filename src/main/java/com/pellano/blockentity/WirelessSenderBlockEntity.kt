@@ -2,6 +2,7 @@ package com.pellano.blockentity
 
 import com.pellano.block.MachineBlock
 import com.pellano.logic.ConfigurableBlockEntity
+import com.pellano.logic.LogicLevel
 import com.pellano.logic.LogicNetwork
 import com.pellano.logic.WirelessLogicBus
 import com.pellano.registry.AeroRegistries
@@ -47,7 +48,7 @@ class WirelessSenderBlockEntity(pos: BlockPos, state: BlockState) : BlockEntity(
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
         channel = tag.getInt("Channel").coerceIn(1, 3)
-        levelValue = tag.getInt("Level").coerceIn(0, 128)
+        levelValue = tag.getInt("Level").coerceIn(0, LogicLevel.MAX)
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

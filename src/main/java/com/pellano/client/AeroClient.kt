@@ -1,5 +1,6 @@
 package com.pellano.client
 
+import com.pellano.PellaNo
 import com.pellano.menu.GyroConfigMenu
 import com.pellano.menu.LevelEmitterMenu
 import com.pellano.menu.LogicWireMenu
@@ -8,9 +9,6 @@ import com.pellano.menu.PressureSensorMenu
 import com.pellano.menu.PressureValveMenu
 import com.pellano.menu.ThresholdConverterMenu
 import com.pellano.registry.AeroRegistries
-
-import kotlin.jvm.JvmStatic
-
 import net.minecraft.client.color.block.BlockColor
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.bus.api.SubscribeEvent
@@ -23,13 +21,8 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent
  * Mod-bus subscriber limited to the client dist, so these handlers and the screen and renderer
  * classes they reference never load on a dedicated server.
  */
-@EventBusSubscriber(modid = "pellano", bus = EventBusSubscriber.Bus.MOD, value = [Dist.CLIENT])
+@EventBusSubscriber(modid = PellaNo.MOD_ID, bus = EventBusSubscriber.Bus.MOD, value = [Dist.CLIENT])
 object AeroClient {
-    /**
-     * Must stay equal to the modid literal in the annotation above.
-     */
-    const val MOD_ID = "pellano"
-
     @SubscribeEvent
     @JvmStatic
     fun registerScreens(event: RegisterMenuScreensEvent) {

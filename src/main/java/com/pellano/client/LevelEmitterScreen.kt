@@ -1,5 +1,6 @@
 package com.pellano.client
 
+import com.pellano.logic.LogicLevel
 import com.pellano.menu.LevelEmitterMenu
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen
@@ -55,13 +56,13 @@ class LevelEmitterScreen(
         // than the one drawn. The grid spans 34..162 of the 196 px panel.
         val gridX = leftPos + 34
         val gridY = topPos + 26
-        for (value in 1..128) {
+        for (value in 1..LogicLevel.MAX) {
             val col = (value - 1) % gridColumns
             val row = (value - 1) / gridColumns
             val x = gridX + col * cellSize
             val y = gridY + row * cellSize
             // With integer scaling, level 1 gives 53, 64 gives 124 and 128 gives 197.
-            val intensity = (52 + value * 145 / 128).coerceIn(52, 197)
+            val intensity = (52 + value * 145 / LogicLevel.MAX).coerceIn(52, 197)
             // Red is two thirds of green and blue is fixed, so level 64 gives 0xFF527C24.
             val color = 0xFF000000.toInt() or ((intensity * 2 / 3) shl 16) or (intensity shl 8) or 0x24
             // Fill ends are exclusive, so each cell is 7 px square with a 1 px gap.
@@ -105,6 +106,6 @@ class LevelEmitterScreen(
         // Gap pixels belong to the cell left of or above them. For example, 20 px right and 9 px
         // down gives column 2, row 1, level 19.
         val value = row * gridColumns + col + 1
-        return if (value in 1..128) value else null
+        return if (value in 1..LogicLevel.MAX) value else null
     }
 }

@@ -1,5 +1,6 @@
 package com.pellano.client
 
+import com.pellano.logic.LogicLevel
 import com.pellano.menu.LogicWireMenu
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen
@@ -54,12 +55,12 @@ class LogicWireScreen(
         // left side free for the info lines at 16.
         val gridX = leftPos + 84
         val gridY = topPos + 32
-        for (value in 1..128) {
+        for (value in 1..LogicLevel.MAX) {
             val col = (value - 1) % gridColumns
             val row = (value - 1) / gridColumns
             val x = gridX + col * cellSize
             val y = gridY + row * cellSize
-            val intensity = (52 + value * 145 / 128).coerceIn(52, 197)
+            val intensity = (52 + value * 145 / LogicLevel.MAX).coerceIn(52, 197)
             // Red is fixed at 0x20 and green is four fifths of blue, so limit 128 gives intensity
             // 197 and color 0xFF209DC5.
             val color = 0xFF200000.toInt() or ((intensity * 4 / 5) shl 8) or intensity
@@ -102,6 +103,6 @@ class LogicWireScreen(
         if (col !in 0 until gridColumns || row !in 0 until 8) return null
         // For example, 20 px right and 9 px down gives column 2, row 1, limit 19.
         val value = row * gridColumns + col + 1
-        return if (value in 1..128) value else null
+        return if (value in 1..LogicLevel.MAX) value else null
     }
 }

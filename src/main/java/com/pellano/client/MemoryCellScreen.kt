@@ -1,5 +1,6 @@
 package com.pellano.client
 
+import com.pellano.logic.LogicLevel
 import com.pellano.menu.MemoryCellMenu
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen
@@ -53,13 +54,13 @@ class MemoryCellScreen(
         // drawn.
         val gridX = leftPos + 16
         val gridY = topPos + 28
-        for (value in 0..128) {
+        for (value in 0..LogicLevel.MAX) {
             val col = value % gridColumns
             val row = value / gridColumns
             val x = gridX + col * cellSize
             val y = gridY + row * cellSize
             // Value 0 gives 48, 64 gives 123 and 128 gives 198.
-            val intensity = (48 + value * 150 / 128).coerceIn(48, 198)
+            val intensity = (48 + value * 150 / LogicLevel.MAX).coerceIn(48, 198)
             // Green carries the intensity and blue half of it, so 64 gives 0xFF007B3D.
             val color = 0xFF000000.toInt() or (intensity shl 8) or (intensity / 2)
             graphics.fill(x, y, x + cellSize - 1, y + cellSize - 1, color)
@@ -93,6 +94,6 @@ class MemoryCellScreen(
         val value = row * gridColumns + col
         // This check is needed because the last row's columns 10..16 would give 129..135, where no
         // cell is drawn.
-        return if (value in 0..128) value else null
+        return if (value in 0..LogicLevel.MAX) value else null
     }
 }

@@ -45,7 +45,7 @@ class PressureValveScreen(
 			return true
 		}
 		if (isModeButton(mouseX.toInt(), mouseY.toInt())) {
-			minecraft?.gameMode?.handleInventoryButtonClick(menu.containerId, 0)
+			minecraft?.gameMode?.handleInventoryButtonClick(menu.containerId, PressureValveMenu.MODE_BUTTON)
 			return true
 		}
 		return super.mouseClicked(mouseX, mouseY, button)

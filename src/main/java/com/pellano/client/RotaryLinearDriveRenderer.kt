@@ -31,14 +31,14 @@ class RotaryLinearDriveRenderer(context: BlockEntityRendererProvider.Context) : 
         }
         // Wrapping the game time every 720 ticks keeps the float small and precise. Adding
         // partialTick smooths motion between ticks.
-        val angle = ((level.gameTime % 720L) + partialTick)
+        val time = (level.gameTime % 720L) + partialTick
         KineticWheelRenderer.renderDriveWheel(
             blockRenderer,
             poseStack,
             bufferSource,
             packedLight,
             packedOverlay,
-            angle,
+            time,
             spin,
             facing
         )

@@ -4,6 +4,7 @@ import com.pellano.block.MachineBlock
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.state.BlockState
 
 object LogicNetwork {
@@ -54,7 +55,7 @@ object LogicNetwork {
     fun setActive(level: Level, pos: BlockPos, state: BlockState, active: Boolean) {
         // Writes only on change, so an unchanged state causes no block update.
         if (state.hasProperty(MachineBlock.ACTIVE) && state.getValue(MachineBlock.ACTIVE) != active) {
-            level.setBlock(pos, state.setValue(MachineBlock.ACTIVE, active), 3)
+            level.setBlock(pos, state.setValue(MachineBlock.ACTIVE, active), Block.UPDATE_ALL)
         }
     }
 }

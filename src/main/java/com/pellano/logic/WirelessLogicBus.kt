@@ -12,14 +12,10 @@ object WirelessLogicBus {
     private val entries = ConcurrentHashMap<SenderKey, MutableMap<UUID, SenderEntry>>()
 
     fun publish(level: ServerLevel, id: UUID, pos: BlockPos, channel: Int, signalLevel: Int) {
-        /**
-         * Channels outside 1..3 are folded in, so channel 0 shares channel 1.
-         */
+        // Channels outside 1..3 are folded in, so channel 0 shares channel 1.
         val key = SenderKey(level.dimension().location().toString(), channel.coerceIn(1, 3))
-        /**
-         * Each id keeps one entry, and republishing refreshes its gameTime, which acts as a
-         * heartbeat.
-         */
+        // Each id keeps one entry, and republishing refreshes its gameTime, which acts as a
+        // heartbeat.
         entries.computeIfAbsent(key) { ConcurrentHashMap() }[id] = SenderEntry(id, pos.immutable(), LogicLevel.clamp(signalLevel), level.gameTime)
     }
 

@@ -1,6 +1,7 @@
 package com.pellano.menu
 
 import com.pellano.blockentity.LogicLevelEmitterBlockEntity
+import com.pellano.logic.LogicLevel
 import com.pellano.registry.AeroRegistries
 import net.minecraft.world.entity.player.Inventory
 import net.minecraft.world.entity.player.Player
@@ -32,7 +33,7 @@ class LevelEmitterMenu(
         this(containerId, playerInventory, ContainerLevelAccess.NULL, null, SimpleContainerData(DATA_COUNT))
 
     val configuredLevel: Int
-        get() = data[0].coerceIn(1, 128)
+        get() = data[0].coerceIn(1, LogicLevel.MAX)
 
     override fun stillValid(player: Player): Boolean =
         emitter == null || stillValid(access, player, AeroRegistries.LEVEL_EMITTER.get())
@@ -42,13 +43,13 @@ class LevelEmitterMenu(
     override fun clickMenuButton(player: Player, id: Int): Boolean {
         // Levels run 1..128, and the id is the new level. Other ids return false and leave the
         // emitter untouched. Returning true makes the server broadcast changed data slots.
-        if (id !in 1..128) return false
+        if (id !in 1..LogicLevel.MAX) return false
         emitter?.setConfiguredLevel(id)
         return true
     }
 
     private class EmitterData(private val emitter: LogicLevelEmitterBlockEntity) : ContainerData {
-        override fun get(index: Int): Int = if (index == 0) emitter.getLevelValue() else 0
+        override fun get(index: Int): Int = if (index == 0) emitter.getConfiguredLevel() else 0
         /**
          * Read-only view for syncing. The emitter changes only through clickMenuButton.
          */

@@ -1,6 +1,7 @@
 package com.pellano.menu
 
 import com.pellano.blockentity.LogicWireBlockEntity
+import com.pellano.logic.LogicLevel
 import com.pellano.registry.AeroRegistries
 import net.minecraft.world.entity.player.Inventory
 import net.minecraft.world.entity.player.Player
@@ -32,16 +33,16 @@ class LogicWireMenu(
         this(containerId, playerInventory, ContainerLevelAccess.NULL, null, SimpleContainerData(DATA_COUNT))
 
     val inputLevel: Int
-        get() = data[0].coerceIn(0, 128)
+        get() = data[0].coerceIn(0, LogicLevel.MAX)
 
     val outputLevel: Int
-        get() = data[1].coerceIn(0, 128)
+        get() = data[1].coerceIn(0, LogicLevel.MAX)
 
     /**
      * The limit is at least 1, unlike the two levels, which matches the 1..128 button range.
      */
     val outputLimit: Int
-        get() = data[2].coerceIn(1, 128)
+        get() = data[2].coerceIn(1, LogicLevel.MAX)
 
     override fun stillValid(player: Player): Boolean =
         wire == null || stillValid(access, player, AeroRegistries.LOGIC_WIRE.get())
@@ -51,7 +52,7 @@ class LogicWireMenu(
     override fun clickMenuButton(player: Player, id: Int): Boolean {
         // The button id is the new output limit. Out-of-range ids return false and change nothing,
         // and true triggers a data-slot broadcast.
-        if (id !in 1..128) return false
+        if (id !in 1..LogicLevel.MAX) return false
         wire?.setOutputLimit(id)
         return true
     }

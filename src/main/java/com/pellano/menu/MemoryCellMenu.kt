@@ -1,6 +1,7 @@
 package com.pellano.menu
 
 import com.pellano.blockentity.MemoryCellBlockEntity
+import com.pellano.logic.LogicLevel
 import com.pellano.registry.AeroRegistries
 import net.minecraft.world.entity.player.Inventory
 import net.minecraft.world.entity.player.Player
@@ -32,7 +33,7 @@ class MemoryCellMenu(
         this(containerId, playerInventory, ContainerLevelAccess.NULL, null, SimpleContainerData(DATA_COUNT))
 
     val stored: Int
-        get() = data[0].coerceIn(0, 128)
+        get() = data[0].coerceIn(0, LogicLevel.MAX)
 
     override fun stillValid(player: Player): Boolean =
         memory == null || stillValid(access, player, AeroRegistries.MEMORY_CELL.get())
@@ -42,7 +43,7 @@ class MemoryCellMenu(
     override fun clickMenuButton(player: Player, id: Int): Boolean {
         // Unlike the emitter and wire menus, 0 is a valid value here. Ids therefore run 0..128,
         // and each id is the value stored.
-        if (id !in 0..128) return false
+        if (id !in 0..LogicLevel.MAX) return false
         memory?.setStored(id)
         return true
     }

@@ -44,7 +44,7 @@ class PressureSensorMenu(
         get() = data[1].coerceAtLeast(1)
 
     /**
-     * Clamped here because the server sends measuredPercent unclamped.
+     * Clamped again on the client; the server already sends 0..100.
      */
     val percent: Int
         get() = data[2].coerceIn(0, 100)

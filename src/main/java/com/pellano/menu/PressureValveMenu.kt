@@ -13,8 +13,8 @@ import net.minecraft.world.inventory.SimpleContainerData
 import net.minecraft.world.item.ItemStack
 
 /**
- * Menu y data compartida del Pressure Valve. Lleva [ContainerLevelAccess] para
- * poder validar el jugador contra el bloque.
+ * The pressure valve's menu and its shared data. It carries a [ContainerLevelAccess] so
+ * the player can be checked against the block.
  */
 class PressureValveMenu(
     containerId: Int,
@@ -25,12 +25,12 @@ class PressureValveMenu(
 ) : AbstractContainerMenu(AeroRegistries.PRESSURE_VALVE_MENU.get(), containerId) {
 
     init {
-        // Unir la data como slots es lo que propaga el estado al cliente sin
-        // paquetes a mano.
+        // Adding the data as slots is what carries the state to the client with no
+        // hand-written packets.
         addDataSlots(data)
     }
 
-    /** Lado servidor: liga la view con el blockentity y su data compartida. */
+    /** Server side: binds the view to the block entity and its shared data. */
     constructor(
         containerId: Int,
         playerInventory: Inventory,
@@ -39,8 +39,8 @@ class PressureValveMenu(
     ) : this(containerId, playerInventory, access, valve, ValveData(valve))
 
     /**
-     * Lado cliente: backing [SimpleContainerData] (compartido con la screen).
-     * La sincronización de data slots llena los valores.
+     * Client side: backed by a [SimpleContainerData] (shared with the screen).
+     * The data slot sync fills in the values.
      */
     constructor(containerId: Int, playerInventory: Inventory) : this(
         containerId = containerId,
@@ -65,7 +65,7 @@ class PressureValveMenu(
      */
     val mode: ValveMode get() = ValveMode.entries.getOrElse(data.get(3)) { ValveMode.OVERFLOW }
 
-    /** Nivel relativo a la capacidad del material, acotado a 0..100. */
+    /** Level relative to the material's capacity, kept within 0..100. */
     val percent: Int
         get() = ((pressureHundredths.toDouble() / capacityHundredths) * 100.0).roundToInt().coerceIn(0, 100)
 

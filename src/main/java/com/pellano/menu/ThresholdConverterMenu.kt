@@ -1,6 +1,7 @@
 package com.pellano.menu
 
 import com.pellano.blockentity.ThresholdConverterBlockEntity
+import com.pellano.logic.LogicLevel
 import com.pellano.registry.AeroRegistries
 import net.minecraft.world.entity.player.Inventory
 import net.minecraft.world.entity.player.Player
@@ -11,9 +12,9 @@ import net.minecraft.world.inventory.SimpleContainerData
 import net.minecraft.world.item.ItemStack
 
 /**
- * Menú del [ThresholdConverterBlockEntity]. Sin slots ni sincro manual: la data
- * de 4 valores se une como slots (igual que [PressureValveMenu]) y así se
- * sincroniza el estado al cliente automáticamente.
+ * Menu of the [ThresholdConverterBlockEntity]. No item slots and no hand-written sync: the
+ * 4 data values are added as slots (as in [PressureValveMenu]), which keeps the client's
+ * state in sync.
  */
 class ThresholdConverterMenu(
     containerId: Int,
@@ -28,7 +29,7 @@ class ThresholdConverterMenu(
      */
     init { addDataSlots(data) }
 
-    /** Lado servidor: liga la view con el blockentity y su data compartida. */
+    /** Server side: binds the view to the block entity and its shared data. */
     constructor(
         containerId: Int,
         playerInventory: Inventory,
@@ -36,7 +37,7 @@ class ThresholdConverterMenu(
         converter: ThresholdConverterBlockEntity,
     ) : this(containerId, playerInventory, access, converter, ConverterData(converter))
 
-    /** Lado cliente: backing [SimpleContainerData] (la sincro llena los valores). */
+    /** Client side: backed by a [SimpleContainerData] (the sync fills in the values). */
     constructor(containerId: Int, playerInventory: Inventory) : this(
         containerId, playerInventory, ContainerLevelAccess.NULL, null, SimpleContainerData(DATA_COUNT),
     )
@@ -46,7 +47,7 @@ class ThresholdConverterMenu(
      * others read 0.
      */
     val thresholdPercent: Int get() = data.get(0).coerceIn(1, 100)
-    val inputLevel: Int get() = data.get(1).coerceIn(0, 128)
+    val inputLevel: Int get() = data.get(1).coerceIn(0, LogicLevel.MAX)
     val inputPercent: Int get() = data.get(2).coerceIn(0, 100)
     val outputSignal: Int get() = data.get(3).coerceIn(0, 15)
 
@@ -57,10 +58,10 @@ class ThresholdConverterMenu(
     override fun stillValid(player: Player): Boolean =
         converter == null || stillValid(access, player, AeroRegistries.THRESHOLD_CONVERTER.get())
 
-    // Sin ítems que mover: este menú solo configura el porcentaje.
+    // No items to move: this menu only sets the percentage.
     override fun quickMoveStack(player: Player, index: Int): ItemStack = ItemStack.EMPTY
 
-    /** Botón = el nuevo porcentaje (1..100). */
+    /** The button id is the new percentage (1..100). */
     override fun clickMenuButton(player: Player, id: Int): Boolean {
         // The button id is the percent itself. Ids outside 1..100 are rejected with false.
         if (id !in 1..100) return false
@@ -71,7 +72,7 @@ class ThresholdConverterMenu(
 
     private class ConverterData(private val converter: ThresholdConverterBlockEntity) : ContainerData {
         override fun get(index: Int): Int = when (index) {
-            0 -> converter.getThreshold()
+            0 -> converter.getThresholdPercent()
             1 -> converter.inputLogicLevel
             2 -> converter.getInputPercent()
             3 -> converter.getOutputSignal()

@@ -142,7 +142,7 @@ class ScreensTest {
         p.tick(2)
         c.open(pos)
         c.click(CONVERTER, 39)
-        assertEquals(40, p.entity<ThresholdConverterBlockEntity>(pos).getThreshold())
+        assertEquals(40, p.entity<ThresholdConverterBlockEntity>(pos).getThresholdPercent())
         assertEquals(listOf("Threshold: 40%", "Input level: 64", "Input: 50%", "Redstone: 8"), c.shown().strings().take(4))
         c.click(CONVERTER, 59)
         assertEquals(listOf("Threshold: 60%", "Input level: 64", "Input: 50%", "Redstone: 0"), c.shown().strings().take(4))
@@ -151,7 +151,7 @@ class ScreensTest {
     @Test
     fun `level emitter screen shows and highlights its level and sets it`() {
         val pos = c.emitter(BlockPos(0, 64, 0), 100)
-        assertEquals(100, p.entity<LogicLevelEmitterBlockEntity>(pos).getLevelValue())
+        assertEquals(100, p.entity<LogicLevelEmitterBlockEntity>(pos).getConfiguredLevel())
         val g = c.shown()
         assertEquals("Level: 100", g.strings().first())
         val x = EMITTER.x(99) - 2
@@ -207,9 +207,9 @@ class ScreensTest {
         fun state() = listOf(
             p.entity<PressureValveBlockEntity>(valve).let { "${it.threshold} ${it.valveMode}" },
             p.entity<LogicWireBlockEntity>(wire).limit,
-            p.entity<ThresholdConverterBlockEntity>(converter).getThreshold(),
+            p.entity<ThresholdConverterBlockEntity>(converter).getThresholdPercent(),
             p.entity<MemoryCellBlockEntity>(memory).getStored(),
-            p.entity<LogicLevelEmitterBlockEntity>(emitter).getLevelValue(),
+            p.entity<LogicLevelEmitterBlockEntity>(emitter).getConfiguredLevel(),
             p.entity<GyroStabilizerBlockEntity>(gyro).visualTargetDirection,
         )
         val before = state()

@@ -86,7 +86,7 @@ class LogicCircuitTest {
         play.tick(2)
         assertEquals(15, play.level.getSignal(c, EAST))
         click(c, 101)
-        assertEquals(100, play.entity<ThresholdConverterBlockEntity>(c).getThreshold())
+        assertEquals(100, play.entity<ThresholdConverterBlockEntity>(c).getThresholdPercent())
         play.set(c.north(), Pointing(SOUTH, entity = true).defaultBlockState())
         play.tick(2)
         assertEquals(15, play.level.getSignal(c, EAST))
@@ -316,8 +316,8 @@ class LogicCircuitTest {
         val e = BlockPos(220, 64, 12)
         emitter(e, 90)
         val emitter = play.entity<LogicLevelEmitterBlockEntity>(e)
-        assertEquals(90, play.reload(emitter).getLevelValue())
-        assertEquals(128, play.reload(emitter) { putInt("ConfiguredLevel", 500) }.getLevelValue())
+        assertEquals(90, play.reload(emitter).getConfiguredLevel())
+        assertEquals(128, play.reload(emitter) { putInt("ConfiguredLevel", 500) }.getConfiguredLevel())
         val r = BlockPos(220, 64, 16)
         play.place(WIRELESS_RECEIVER, r)
         play.use(r, sneaking = true)
@@ -333,6 +333,6 @@ class LogicCircuitTest {
         val t = BlockPos(220, 64, 24)
         play.place(THRESHOLD_CONVERTER, t)
         click(t, 72)
-        assertEquals(72, play.reload(play.entity<ThresholdConverterBlockEntity>(t)).getThreshold())
+        assertEquals(72, play.reload(play.entity<ThresholdConverterBlockEntity>(t)).getThresholdPercent())
     }
 }
