@@ -21,6 +21,7 @@ import net.minecraft.world.entity.player.Player
 import net.minecraft.world.inventory.AbstractContainerMenu
 import net.minecraft.world.inventory.ContainerLevelAccess
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.state.BlockState
 import kotlin.math.abs
 import kotlin.math.floor
@@ -176,8 +177,9 @@ class GyroStabilizerBlockEntity(
         setChanged()
 
         if (!level.isClientSide) {
-            // Flag 2 sends the block to clients without a neighbour update; clients never send it.
-            level.sendBlockUpdated(blockPos, state, state, 2)
+            // UPDATE_CLIENTS sends the block to clients without a neighbour update; clients never
+            // send it.
+            level.sendBlockUpdated(blockPos, state, state, Block.UPDATE_CLIENTS)
         }
     }
 }

@@ -191,8 +191,7 @@ class PressureValveBlockEntity(
         thresholdSps = clamped
         setChanged()
         // The cast skips the neighbour update on a client level.
-        val serverLevel = level as? ServerLevel
-        serverLevel?.updateNeighborsAt(blockPos, blockState.block)
+        (level as? ServerLevel)?.updateNeighborsAt(blockPos, blockState.block)
     }
 
     fun toggleMode() {

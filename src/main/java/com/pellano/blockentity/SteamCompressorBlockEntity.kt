@@ -74,30 +74,28 @@ class SteamCompressorBlockEntity(
     fun serverTick(level: ServerLevel, pos: BlockPos, state: BlockState) {
         val facing = state.getValue(MachineBlock.FACING)
         val speed = abs(speed)
-        // This local shadows the field, so the compressor's own buffer is reached through
-        // this.inputNode.
-        val inputNode = SteamNetwork.neighboringNode(level, pos, facing.opposite)
+        val input = SteamNetwork.neighboringNode(level, pos, facing.opposite)
         val output = SteamNetwork.neighboringNode(level, pos, facing)
         val pressureGainPerTick = compressionPressureGainPerTick(speed)
 
-        if (inputNode != null && inputPressure < STEAM_CAPACITY && pressureGainPerTick > 0.0) {
+        if (input != null && inputPressure < STEAM_CAPACITY && pressureGainPerTick > 0.0) {
             // Suction scales with speed: at speed 64 the gain is 0.32, so at most 1.14 is pulled
             // per tick.
             val pull = minOf(
                 MAX_SUCTION_PER_TICK,
                 pressureGainPerTick * 2.0 + 0.5,
-                inputNode.pressure,
+                input.pressure,
                 (STEAM_CAPACITY - inputPressure).coerceAtLeast(0.0),
             )
             if (pull > 0.0) {
-                val extracted = inputNode.extractSteam(pull)
-                val accepted = this.inputNode.receiveSteam(extracted)
+                val extracted = input.extractSteam(pull)
+                val accepted = inputNode.receiveSteam(extracted)
                 if (accepted > 0.0) {
-                    this.inputNode.notifyIncomingTemperature(accepted, inputNode.steamTemperatureC)
+                    inputNode.notifyIncomingTemperature(accepted, input.steamTemperatureC)
                 }
                 // Steam the buffer could not hold goes back to the neighbour so none is lost.
                 if (accepted < extracted) {
-                    inputNode.receiveSteam(extracted - accepted)
+                    input.receiveSteam(extracted - accepted)
                 }
             }
         }

@@ -122,7 +122,7 @@ class SteamPipeBlockEntity(
             }
             if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS || lastSaveMarkTick == level.gameTime) {
                 lastClientSyncTick = level.gameTime
-                level.sendBlockUpdated(pos, state, state, 2)
+                level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
             }
         }
     }
@@ -133,8 +133,8 @@ class SteamPipeBlockEntity(
     ): Double {
         // The pipe loses heat every tick, never dropping below 20 °C. For example, a retention
         // factor of 2 loses 0.025 °C per tick, or 0.5 °C per second.
-        val perMaterial = 0.05 / material.heatRetentionFactor
-        return (baseTempC - perMaterial).coerceAtLeast(20.0)
+        val lossPerTick = 0.05 / material.heatRetentionFactor
+        return (baseTempC - lossPerTick).coerceAtLeast(20.0)
     }
 
     /**
@@ -212,7 +212,7 @@ class SteamPipeBlockEntity(
         pressure = (pressure - 8.0).coerceAtLeast(0.0)
         val state = blockState
         if (state.hasProperty(SteamPipeBlock.RUPTURED)) {
-            level?.setBlock(worldPosition, state.setValue(SteamPipeBlock.RUPTURED, false), 3)
+            level?.setBlock(worldPosition, state.setValue(SteamPipeBlock.RUPTURED, false), Block.UPDATE_ALL)
         }
         setChanged()
     }
@@ -300,7 +300,7 @@ class SteamPipeBlockEntity(
             level.setBlock(
                 pos,
                 state.setValue(SteamPipeBlock.RUPTURED, true).setValue(SteamPipeBlock.ACTIVE, false),
-                3,
+                Block.UPDATE_ALL,
             )
         }
         level.levelEvent(2001, pos, Block.getId(blockState))
@@ -324,7 +324,7 @@ class SteamPipeBlockEntity(
     ) {
         val active = pressure > 0.05 && !ruptured
         if (state.getValue(SteamPipeBlock.ACTIVE) != active) {
-            level.setBlock(pos, state.setValue(SteamPipeBlock.ACTIVE, active), 3)
+            level.setBlock(pos, state.setValue(SteamPipeBlock.ACTIVE, active), Block.UPDATE_ALL)
         }
     }
 
@@ -345,7 +345,7 @@ class SteamPipeBlockEntity(
         // The material is stored by ordinal, so reordering SteamMaterial entries changes what
         // existing saves load as.
         val matIdx = tag.getInt("Material").coerceIn(0, SteamMaterial.entries.size - 1)
-        if (matIdx in SteamMaterial.entries.indices) material = SteamMaterial.entries[matIdx]
+        material = SteamMaterial.entries[matIdx]
         narrow = tag.getBoolean("Narrow")
         baseTempC = tag.getDouble("BaseTempC").coerceIn(-120.0, 1000.0)
         narrowFlowLimitSps = tag.getInt("NarrowFlowLimitSps").coerceIn(8, 128)

@@ -19,6 +19,7 @@ import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.material.PushReaction
@@ -58,7 +59,7 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
 
         AeronauticsBridge.tryApplyPistonLift(level, pos, facing, pressure / steamCapacity, offset)
         val active = offset > 0 || pressure > 1.0
-        if (state.getValue(MachineBlock.ACTIVE) != active) level.setBlock(pos, state.setValue(MachineBlock.ACTIVE, active), 3)
+        if (state.getValue(MachineBlock.ACTIVE) != active) level.setBlock(pos, state.setValue(MachineBlock.ACTIVE, active), Block.UPDATE_ALL)
 
         // Marking for save only every 100 ticks avoids flagging the chunk each tick.
         if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
@@ -71,7 +72,7 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
             prevPressureSync = pressure
             prevOffsetSync = offset
             lastClientSyncTick = level.gameTime
-            level.sendBlockUpdated(pos, state, state, 2)
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
         }
     }
 
@@ -97,8 +98,8 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
         }
     }
 
-    // Half the average capacity of connected steam nodes other than pistons, whose limit would ask
-    // back, or a default when none are attached
+    // Half the average capacity of connected steam nodes other than pistons, since asking another
+    // piston's limit would ask back into this one, or a default when none are attached
     private fun workingPressureLimit(): Double {
         // Off the server, the default limit applies.
         val level = this.level as? ServerLevel ?: return DEFAULT_WORKING_LIMIT
@@ -143,14 +144,13 @@ class SteamPistonBlockEntity(pos: BlockPos, state: BlockState) :
         }
         if (!canOccupy(level, destinationStart)) return false
 
-        val movedPositions = scan
         // Extending moves the farthest block first, so each destination is already empty.
         // Retracting moves the nearest block first for the same reason.
-        val moveList = if (direction > 0) movedPositions.asReversed() else movedPositions
+        val moveList = if (direction > 0) scan.asReversed() else scan
         for (from in moveList) {
             val to = from.relative(if (direction > 0) facing else facing.opposite)
             val state = level.getBlockState(from)
-            level.setBlock(to, state, 3)
+            level.setBlock(to, state, Block.UPDATE_ALL)
             level.removeBlock(from, false)
         }
 

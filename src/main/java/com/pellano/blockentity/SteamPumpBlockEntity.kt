@@ -44,19 +44,19 @@ class SteamPumpBlockEntity(
             return
         }
         lastWorkTick = level.gameTime
-        val inSpeed = abs(speed)
+        val absSpeed = abs(speed)
         val facing = state.getValue(MachineBlock.FACING)
         val inputDirection = facing.opposite
         val inputNode = SteamNetwork.neighboringNode(level, pos, inputDirection)
         val outputNode = SteamNetwork.neighboringNode(level, pos, facing)
         // Speed below 1 or a missing neighbour reports zero airflow and makes the block inactive.
-        val moved = if (inSpeed < 1.0 || inputNode == null || outputNode == null) {
+        val moved = if (absSpeed < 1.0 || inputNode == null || outputNode == null) {
             0.0
         } else {
             // Throughput is |speed|/16 per tick, capped at 16. For example, 128 rpm gives 8 per
             // tick, or 40 per 5-tick batch.
-            val capacity = (inSpeed / 16.0).coerceIn(0.0, MAX_TRANSFER_PER_TICK)
-            pump(inputNode, outputNode, capacity * WORK_INTERVAL_TICKS)
+            val ratePerTick = (absSpeed / 16.0).coerceIn(0.0, MAX_TRANSFER_PER_TICK)
+            pump(inputNode, outputNode, ratePerTick * WORK_INTERVAL_TICKS)
         }
         // Converts the batch amount to a per-second rate at 20 ticks per second. For example, 40
         // moved gives 160 per second.

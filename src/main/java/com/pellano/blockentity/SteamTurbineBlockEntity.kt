@@ -23,9 +23,6 @@ import net.neoforged.neoforge.energy.IEnergyStorage
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 class SteamTurbineBlockEntity(
     pos: BlockPos,

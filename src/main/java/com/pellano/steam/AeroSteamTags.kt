@@ -6,8 +6,8 @@ import net.minecraft.tags.TagKey
 import net.minecraft.world.level.block.Block
 
 /**
- * Block tags del mod. Por ahora una sola: [STEAM_CONNECTABLE], que declara qué
- * bloques participan en la red de vapor.
+ * The mod's block tags. For now just one: [STEAM_CONNECTABLE], which declares which
+ * blocks take part in the steam network.
  */
 object AeroSteamTags {
     /**

@@ -1,12 +1,12 @@
 package com.pellano.steam
 
 /**
- * Lo implementan los BlockEntities que se pueden reparar con cobre.
+ * Implemented by the block entities that can be repaired with copper.
  */
 interface CopperRepairable {
     /**
-     * Intenta reparar el bloque con cobre. Devuelve `true` solo si hubo
-     * reparación real.
+     * Tries to repair the block with copper. Returns `true` only if something
+     * was actually repaired.
      */
     fun repairWithCopper(): Boolean
 }

@@ -3,8 +3,8 @@ package com.pellano.steam
 import net.minecraft.core.Direction
 
 /**
- * Un BlockEntity que tiene un [SteamNode] independiente por lado:
- * [steamNodeForSide] devuelve el nodo de ese lado, o `null` si no hay.
+ * A block entity that has a separate [SteamNode] for each side:
+ * [steamNodeForSide] returns that side's node, or `null` if there is none.
  */
 interface SidedSteamNodeProvider {
     /**

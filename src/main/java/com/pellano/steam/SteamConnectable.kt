@@ -3,13 +3,13 @@ package com.pellano.steam
 import net.minecraft.core.Direction
 
 /**
- * [SteamConnectable] marca algo que puede conectarse a la red de vapor por
- * alguno de sus lados.
+ * [SteamConnectable] marks something that can join the steam network on
+ * some of its sides.
  */
-public interface SteamConnectable {
+interface SteamConnectable {
 
     /**
-     * ¿Puede conectarse por vapor hacia [side]?
+     * Can it connect for steam toward [side]?
      */
-    public fun canConnectSteam(side: Direction): Boolean
+    fun canConnectSteam(side: Direction): Boolean
 }

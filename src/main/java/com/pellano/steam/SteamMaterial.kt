@@ -1,10 +1,10 @@
 package com.pellano.steam
 
 /**
- * Material de los componentes de vapor; [stronger] da el siguiente en la
- * progresión.
+ * Material of the steam components; [stronger] gives the next one in the
+ * progression.
  */
-public enum class SteamMaterial(
+enum class SteamMaterial(
     val id: String,
     val burstPressure: Double,
     val transferPerTick: Double,

@@ -11,7 +11,7 @@ object SteamThermodynamics {
      */
     private const val KPA_PER_SPS = 2.0
 
-    private const val ABSOLUTE_ZERO_C = 273.15
+    private const val CELSIUS_TO_KELVIN = 273.15
     private const val GAMMA = 1.33
 
     // Antoine pressure-temperature correlation for water in mmHg and Celsius.
@@ -59,8 +59,8 @@ object SteamThermodynamics {
     }
 
     fun temperatureChangeToPressureDelta(currentTemperatureC: Double, targetTemperatureC: Double): Double {
-        val currentK = (currentTemperatureC + ABSOLUTE_ZERO_C).coerceAtLeast(ABSOLUTE_ZERO_C)
-        val targetK = (targetTemperatureC + ABSOLUTE_ZERO_C).coerceAtLeast(ABSOLUTE_ZERO_C)
+        val currentK = (currentTemperatureC + CELSIUS_TO_KELVIN).coerceAtLeast(CELSIUS_TO_KELVIN)
+        val targetK = (targetTemperatureC + CELSIUS_TO_KELVIN).coerceAtLeast(CELSIUS_TO_KELVIN)
         if (currentK <= 0.0001) return 0.0
         val pressureRatio = targetK / currentK
         // The reference is always atmospheric, not the node's pressure, so the result is a delta
@@ -72,8 +72,8 @@ object SteamThermodynamics {
     }
 
     fun coolingFromPressureDrop(beforePressure: Double, afterPressure: Double): Double {
-        val before = pressureToKpa(beforePressure).coerceAtLeast(1.0)
-        val after = pressureToKpa(afterPressure).coerceAtLeast(1.0)
+        val before = pressureToKpa(beforePressure)
+        val after = pressureToKpa(afterPressure)
         if (after >= before) return 0.0
         // Only a drop cools. Halving the kPa gives ln 2 × 48, about 33.3.
         return (ln(before / after) * 48.0).coerceAtLeast(0.0)
