@@ -81,16 +81,15 @@ class CoolingExhaustValveBlockEntity(
         }
 
         if (residualSteam > 0.0) {
-            val incomingReceived = residualSteam
             // Residual steam beyond STEAM_CAPACITY is lost, and the mixed temperature is clamped
             // to the same range used on load.
             steamBaseTempC = SteamThermodynamics.mixedTemperatureC(
                 existingAmount = steamPressure,
                 existingTemperatureC = steamBaseTempC,
-                incomingAmount = incomingReceived,
+                incomingAmount = residualSteam,
                 incomingTemperatureC = residualTempC,
             ).coerceIn(-120.0, 1200.0)
-            steamPressure = (steamPressure + incomingReceived).coerceAtMost(STEAM_CAPACITY)
+            steamPressure = (steamPressure + residualSteam).coerceAtMost(STEAM_CAPACITY)
         }
 
         markDirtyIfNeeded()
@@ -191,33 +190,33 @@ class CoolingExhaustValveBlockEntity(
      * mB per pass, and what is left stays buffered.
      */
     private fun pushWaterToNeighbors(level: ServerLevel, pos: BlockPos) {
-        var moved = waterBuffer
+        var remaining = waterBuffer
 
         for (side in Direction.values()) {
-            if (moved <= 0) break
+            if (remaining <= 0) break
             val neighbor = level.getBlockEntity(pos.relative(side)) ?: continue
             if (!canAcceptWaterOutput(neighbor)) continue
             val fluidNode = neighbor as? FluidNode ?: continue
             // Keeps the valve from offering water back to itself.
             if (fluidNode === this) continue
-            val offer = minOf(moved, 500)
+            val offer = minOf(remaining, MAX_WATER_OUTPUT_PER_TICK)
             val sent = fluidNode.receiveFluid(FluidKind.WATER, offer)
-            moved -= sent
+            remaining -= sent
         }
 
         for (side in Direction.values()) {
-            if (moved <= 0) break
+            if (remaining <= 0) break
             val fluidHandler = level.getCapability(
                 Capabilities.FluidHandler.BLOCK,
                 pos.relative(side),
                 side.opposite,
             ) ?: continue
-            val offer = FluidStack(Fluids.WATER, minOf(moved, 500))
+            val offer = FluidStack(Fluids.WATER, minOf(remaining, MAX_WATER_OUTPUT_PER_TICK))
             val accepted = fluidHandler.fill(offer, IFluidHandler.FluidAction.EXECUTE)
-            moved -= accepted
+            remaining -= accepted
         }
 
-        waterBuffer = moved
+        waterBuffer = remaining
     }
 
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

@@ -88,16 +88,16 @@ class CoolingIntakeValveBlockEntity(pos: BlockPos, state: BlockState) :
         // water drawn, efficiency is 0.5 * 1.0, so 8 units condense and 8 pass on as residual.
         val process = min(steamPressure, MAX_PROCESS_PER_TICK)
         val lengthFactor = (route.pathLength / FULL_COOL_LENGTH.toDouble()).coerceIn(0.1, 1.0)
-        val consumedLiters = consumeRouteCoolant(level, route.pipePositions, COOLANT_COST_MB)
+        val consumedMb = consumeRouteCoolant(level, route.pipePositions, COOLANT_COST_MB)
         // With no water on the route, no steam is processed and the stored pressure is kept for a
         // later tick.
-        if (consumedLiters <= 0) {
+        if (consumedMb <= 0) {
             LogicNetwork.setActive(level, pos, state, steamPressure > 0.01)
             setChanged()
             return
         }
 
-        val waterCoverage = (consumedLiters / COOLANT_COST_MB.toDouble()).coerceIn(0.0, 1.0)
+        val waterCoverage = (consumedMb / COOLANT_COST_MB.toDouble()).coerceIn(0.0, 1.0)
         // The 0.05 floor means some steam still condenses on a long-shortfall route, as long as
         // any water was drawn.
         val efficiency = (lengthFactor * waterCoverage).coerceIn(0.05, 1.0)

@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.BlockState
 import net.neoforged.neoforge.capabilities.Capabilities
@@ -30,7 +31,7 @@ class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
     private var lastClientSyncTick = 0L
     companion object {
         private const val WORK_INTERVAL_TICKS = 5L
-        private const val MAX_FE_PER_TICK = 256
+        private const val MAX_FE_PER_CYCLE = 256
         private const val FE_PER_WE = 64.0
         private const val CLIENT_SYNC_INTERVAL_TICKS = 20L
     }
@@ -68,7 +69,7 @@ class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
             if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
                 prevHeatFlow = heat
                 lastClientSyncTick = level.gameTime
-                level.sendBlockUpdated(pos, state, state, 2)
+                level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
             }
         }
     }
@@ -76,7 +77,7 @@ class ElectricHeaterBlockEntity(pos: BlockPos, state: BlockState) :
     private fun consumeNeighborEnergy(level: ServerLevel, pos: BlockPos): Int {
         // The total draw per cycle is capped at 256 FE across all six neighbours. Sides are tried
         // in Direction order, so earlier sides are drained first.
-        var remaining = MAX_FE_PER_TICK
+        var remaining = MAX_FE_PER_CYCLE
         var consumed = 0
         for (direction in Direction.values()) {
             if (remaining <= 0) break

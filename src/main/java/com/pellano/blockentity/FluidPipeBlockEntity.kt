@@ -100,11 +100,11 @@ class FluidPipeBlockEntity(
 
     override fun extractFluid(kind: FluidKind, amount: Int): Int {
         if (kind != fluidKind || amount <= 0) return 0
-        val accepted = minOf(amount, fluidAmount)
-        if (accepted <= 0) return 0
-        fluidAmount -= accepted
+        val extracted = minOf(amount, fluidAmount)
+        if (extracted <= 0) return 0
+        fluidAmount -= extracted
         setChanged()
-        return accepted
+        return extracted
     }
 
     override fun receiveSteam(amount: Double): Double {
@@ -123,27 +123,27 @@ class FluidPipeBlockEntity(
 
     override fun extractSteam(amount: Double): Double {
         if ((kind != FluidPipeKind.COOLING_INPUT && kind != FluidPipeKind.COOLING_CORE) || amount <= 0.0) return 0.0
-        val accepted = minOf(amount, pressure)
-        pressure -= accepted
-        return accepted
+        val extracted = minOf(amount, pressure)
+        pressure -= extracted
+        return extracted
     }
 
     // Condenses stored steam into water, spending coolant and cooling the pipe.
     private fun condenseSteam(level: ServerLevel, pos: BlockPos) {
         // No condensation happens without stored steam and at least 20 mB of coolant. Because
-        // pressure is positive past this check, steamAccepted below is always positive.
+        // pressure is positive past this check, steamCondensed below is always positive.
         if (pressure <= 0.0 || fluidAmount < COOLANT_COST_MB) return
         // At most 4 steam units condense per tick, and each unit cools the pipe by 0.6 °C, down to
         // a floor of 5 °C.
         val steamNeeded = minOf(pressure, 4.0)
-        val steamAccepted = extractSteam(steamNeeded)
-        if (steamAccepted > 0.0) {
-            baseTempC = (baseTempC - steamAccepted * 0.6).coerceAtLeast(5.0)
+        val steamCondensed = extractSteam(steamNeeded)
+        if (steamCondensed > 0.0) {
+            baseTempC = (baseTempC - steamCondensed * 0.6).coerceAtLeast(5.0)
         }
         extractFluid(FluidKind.WATER, COOLANT_COST_MB)
         // Each unit of steam yields 1000 / 20 = 50 mB. For example, 4.0 steam gives 200 mB for 20
         // mB of coolant spent.
-        val producedWater = ((steamAccepted * 1000.0) / COOLANT_COST_MB.toDouble()).toInt().coerceAtLeast(0)
+        val producedWater = ((steamCondensed * WATER_PER_SPS_PER_SECOND) / COOLANT_COST_MB.toDouble()).toInt().coerceAtLeast(0)
         if (producedWater <= 0) return
         offerWaterToOutputPipes(level, pos, producedWater)
     }
@@ -231,19 +231,19 @@ class FluidPipeBlockEntity(
     }
     override fun drain(resource: FluidStack, action: IFluidHandler.FluidAction): FluidStack {
         if (resource.isEmpty || resource.fluid != Fluids.WATER || fluidAmount <= 0) return FluidStack.EMPTY
-        val accepted = minOf(resource.amount, fluidAmount)
-        if (accepted <= 0) return FluidStack.EMPTY
-        if (action.execute()) extractFluid(FluidKind.WATER, accepted)
-        return FluidStack(Fluids.WATER, accepted)
+        val drained = minOf(resource.amount, fluidAmount)
+        if (drained <= 0) return FluidStack.EMPTY
+        if (action.execute()) extractFluid(FluidKind.WATER, drained)
+        return FluidStack(Fluids.WATER, drained)
     }
     /**
      * No fluid check is needed here, because the tank only ever holds water.
      */
     override fun drain(maxDrain: Int, action: IFluidHandler.FluidAction): FluidStack {
         if (maxDrain <= 0 || fluidAmount <= 0) return FluidStack.EMPTY
-        val accepted = minOf(maxDrain, fluidAmount)
-        if (action.execute()) extractFluid(FluidKind.WATER, accepted)
-        return FluidStack(Fluids.WATER, accepted)
+        val drained = minOf(maxDrain, fluidAmount)
+        if (action.execute()) extractFluid(FluidKind.WATER, drained)
+        return FluidStack(Fluids.WATER, drained)
     }
 
     override fun getUpdatePacket(): ClientboundBlockEntityDataPacket = ClientboundBlockEntityDataPacket.create(this)

@@ -16,6 +16,7 @@ import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.DirectionalBlock
 import net.minecraft.world.level.block.entity.BlockEntity
@@ -79,7 +80,7 @@ class HeatInputPortBlockEntity(
             if (level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
                 prevHeat = storedHeat
                 lastClientSyncTick = level.gameTime
-                level.sendBlockUpdated(pos, state, state, 2)
+                level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
             }
         }
     }

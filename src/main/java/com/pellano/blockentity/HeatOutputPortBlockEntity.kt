@@ -24,6 +24,7 @@ import net.minecraft.sounds.SoundEvents
 import net.minecraft.sounds.SoundSource
 import net.minecraft.tags.FluidTags
 import net.minecraft.world.entity.player.Player
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.BlockState
@@ -153,7 +154,7 @@ class HeatOutputPortBlockEntity(
         // Syncs clients at most once every 20 ticks.
         if (lastChangeTick > lastClientSyncTick && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
             lastClientSyncTick = level.gameTime
-            level.sendBlockUpdated(pos, state, state, 2)
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
         }
     }
 
@@ -277,17 +278,17 @@ class HeatOutputPortBlockEntity(
     private fun dissipateToAir() {
         // Loss is 0.05 plus 1% per pass. For example, 1000 heat loses 10.05.
         val loadLoss = currentHeatWeps * PASSIVE_LOSS_FACTOR
-        currentHeatWeps = max(0.0, currentHeatWeps - BASE_LOSS_PER_TICK - loadLoss)
+        currentHeatWeps = max(0.0, currentHeatWeps - BASE_LOSS_PER_PASS - loadLoss)
     }
 
     private fun evaporateWater(level: ServerLevel, pos: BlockPos) {
-        val wepsPerTick = currentHeatWeps / 20.0
+        val affordableBlocks = currentHeatWeps / 20.0
         // Any heat below 20 gives zero units below, so nothing evaporates.
-        if (wepsPerTick < 0.1) return
+        if (affordableBlocks < 0.1) return
 
         // One water block costs 20 heat, so maxUnits = floor(heat / 20) can never spend more than
         // is held. For example, 70 heat allows 3 blocks.
-        val maxUnits = floor(wepsPerTick).toInt().coerceAtLeast(0)
+        val maxUnits = floor(affordableBlocks).toInt().coerceAtLeast(0)
         if (maxUnits <= 0) return
 
         val candidates = mutableListOf<BlockPos>()
@@ -307,7 +308,7 @@ class HeatOutputPortBlockEntity(
         if (candidates.isEmpty()) return
 
         candidates.forEach { candidate ->
-            level.setBlock(candidate, Blocks.AIR.defaultBlockState(), 3)
+            level.setBlock(candidate, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)
             level.levelEvent(1501, candidate, 0)
         }
 
@@ -337,8 +338,7 @@ class HeatOutputPortBlockEntity(
         currentHeatWeps = tag.getDouble("Heat").coerceIn(0.0, heatCapacity)
         steamPressure = tag.getDouble("SteamPressure").coerceIn(0.0, STEAM_CAPACITY)
         steamBaseTemperature = tag.getDouble("SteamBaseTemperature").coerceIn(-120.0, 1600.0)
-        val stored = tag.getInt("SteamMode")
-        steamMode = HeatSteamMode.entries.getOrElse(stored) { HeatSteamMode.STEAM_TO_HEAT }
+        steamMode = HeatSteamMode.entries.getOrElse(tag.getInt("SteamMode")) { HeatSteamMode.STEAM_TO_HEAT }
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
@@ -379,7 +379,7 @@ class HeatOutputPortBlockEntity(
     }
 
     companion object {
-        private const val BASE_LOSS_PER_TICK = 0.05
+        private const val BASE_LOSS_PER_PASS = 0.05
         private const val PASSIVE_LOSS_FACTOR = 0.01
         private const val STEAM_CAPACITY = 256.0
         private const val MAX_STEAM_TO_HEAT_PER_SECOND = 8.0

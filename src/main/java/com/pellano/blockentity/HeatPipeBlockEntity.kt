@@ -252,7 +252,7 @@ class HeatPipeBlockEntity(
         // Material is stored by ordinal, so reordering the enum changes which material loads. An
         // out-of-range index clamps to the last entry, and a missing tag loads the first.
         val matIdx = tag.getInt("Material").coerceIn(0, HeatPipeMaterial.entries.size - 1)
-        material = HeatPipeMaterial.entries.getOrElse(matIdx) { material }
+        material = HeatPipeMaterial.entries[matIdx]
         premium = tag.getBoolean("Premium")
         isOverheated = tag.getBoolean("Overheated")
     }

@@ -21,6 +21,7 @@ import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.DirectionalBlock
 import net.minecraft.world.level.block.entity.BlockEntity
@@ -59,7 +60,7 @@ class HeatSinkBlockEntity(
 
     private var storedHeat: Double = 0.0
     private val ambientTemp: Double = 20.0
-    private var prevHeat: Double = 0.0
+    private var prevHeatSave: Double = 0.0
     private var prevHeatSync: Double = 0.0
     private var lastWorkTick: Long = -1L
     private var lastSaveMarkTick: Long = 0L
@@ -92,11 +93,11 @@ class HeatSinkBlockEntity(
         // Active from 70% of capacity: 2867.2 for a sink, 4300.8 for a cooler.
         LogicNetwork.setActive(level, pos, state, (storedHeat / heatCapacity) >= 0.7)
         // The block is marked dirty for a change over 0.01 at most once per
-        // SAVE_MARK_INTERVAL_TICKS; prevHeat moves only with the mark, so a change inside that
+        // SAVE_MARK_INTERVAL_TICKS; prevHeatSave moves only with the mark, so a change inside that
         // window is marked once it ends.
-        if (abs(storedHeat - prevHeat) > DIRTY_EPSILON) {
+        if (abs(storedHeat - prevHeatSave) > DIRTY_EPSILON) {
             if (level.gameTime - lastSaveMarkTick >= SAVE_MARK_INTERVAL_TICKS) {
-                prevHeat = storedHeat
+                prevHeatSave = storedHeat
                 lastSaveMarkTick = level.gameTime
                 setChanged()
             }
@@ -106,7 +107,7 @@ class HeatSinkBlockEntity(
         if (abs(storedHeat - prevHeatSync) > DIRTY_EPSILON && level.gameTime - lastClientSyncTick >= CLIENT_SYNC_INTERVAL_TICKS) {
             prevHeatSync = storedHeat
             lastClientSyncTick = level.gameTime
-            level.sendBlockUpdated(pos, state, state, 2)
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
         }
     }
 
@@ -166,10 +167,10 @@ class HeatSinkBlockEntity(
     private fun conditionedHeat(state: BlockState): Double {
         if (state.hasProperty(BlazeBurnerBlock.HEAT_LEVEL)) {
             // A failed read falls back to ordinal 0, the lowest band.
-            val level = runCatching { state.getValue(BlazeBurnerBlock.HEAT_LEVEL).ordinal }.getOrDefault(0)
+            val heatLevel = runCatching { state.getValue(BlazeBurnerBlock.HEAT_LEVEL).ordinal }.getOrDefault(0)
             return when {
-                level >= 4 -> 320.0
-                level >= 3 -> 220.0
+                heatLevel >= 4 -> 320.0
+                heatLevel >= 3 -> 220.0
                 else -> 140.0
             }
         }
@@ -212,9 +213,9 @@ class HeatSinkBlockEntity(
         var count = 0
         for (dx in -1..1) for (dz in -1..1) {
             // The 3×3 horizontal square includes this block itself.
-            val now = level.getBlockEntity(pos.offset(dx, 0, dz)) as? HeatSinkBlockEntity ?: continue
-            if (now.blockState.block != AeroRegistries.COOLER.get()) continue
-            total += now.storedHeat
+            val sink = level.getBlockEntity(pos.offset(dx, 0, dz)) as? HeatSinkBlockEntity ?: continue
+            if (sink.blockState.block != AeroRegistries.COOLER.get()) continue
+            total += sink.storedHeat
             count++
         }
         // All nine cells must be coolers. Otherwise the single-block 1.5× rule applies. Nine
@@ -233,8 +234,8 @@ class HeatSinkBlockEntity(
     override fun loadAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {
         super.loadAdditional(tag, registries)
         storedHeat = tag.getDouble("Heat").coerceIn(0.0, heatCapacity)
-        // Syncing prevHeat stops the loaded value from counting as a change.
-        prevHeat = storedHeat
+        // Syncing prevHeatSave stops the loaded value from counting as a change.
+        prevHeatSave = storedHeat
     }
 
     override fun saveAdditional(tag: CompoundTag, registries: HolderLookup.Provider) {

@@ -15,6 +15,7 @@ import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.BlockState
 
@@ -60,7 +61,7 @@ class SolarHeaterBlockEntity(pos: BlockPos, state: BlockState) :
                 prevHeatFlow = heatFlow
                 lastClientSyncTick = level.gameTime
                 // Flag 2 notifies clients only, with no neighbour block updates.
-                level.sendBlockUpdated(pos, state, state, 2)
+                level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS)
             }
         }
     }

@@ -82,7 +82,7 @@ object CreateSteamBridge {
         val below = pos.below()
         val state = level.getBlockState(below)
         // A failed heater lookup counts as no heat.
-        return runCatching { BoilerHeater.findHeat(level, below, state).toFloat().toInt() }.getOrDefault(0)
+        return runCatching { BoilerHeater.findHeat(level, below, state).toInt() }.getOrDefault(0)
     }
 
     private fun hasWater(tank: FluidTankBlockEntity): Boolean {
