@@ -81,7 +81,7 @@ class ThresholdConverterBlockEntity(pos: BlockPos, state: BlockState) : BlockEnt
 
     fun getInputPercent(): Int {
         // Inverse of the threshold mapping: input 64 shows as 50%.
-        return (inputLevel / LogicLevel.MAX.toDouble() * 100.0).roundToInt().coerceIn(0, 100)
+        return LogicLevel.percent(inputLevel)
     }
 
     val inputLogicLevel: Int
